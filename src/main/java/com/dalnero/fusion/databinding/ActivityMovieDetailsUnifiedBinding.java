@@ -1,0 +1,329 @@
+package com.dalnero.fusion.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.dalnero.fusion.R;
+
+/**
+ * Binds the views of the activity_movie_details_unified layout, whose root must be a FrameLayout;
+ * every field is non-null once an instance exists.
+ */
+public final class ActivityMovieDetailsUnifiedBinding implements ViewBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final LinearLayout actionButtons;
+
+  @NonNull
+  public final FrameLayout bannerHeroContainer;
+
+  @NonNull
+  public final LinearLayout btnFavorite;
+
+  @NonNull
+  public final ConstraintLayout heroContent;
+
+  @NonNull
+  public final View heroOverlay;
+
+  @NonNull
+  public final ImageView ivBackdrop;
+
+  @NonNull
+  public final ImageView ivFavoriteIcon;
+
+  @NonNull
+  public final ImageView ivPlayIcon;
+
+  @NonNull
+  public final LinearLayout llLabelFilme;
+
+  @NonNull
+  public final ImageView movieDetailsLogo;
+
+  @NonNull
+  public final LinearLayout movieInfoContainer;
+
+  @NonNull
+  public final LinearLayout recommendedContainer;
+
+  @NonNull
+  public final RecyclerView rvRecommended;
+
+  @NonNull
+  public final TextView tvCast;
+
+  @NonNull
+  public final TextView tvDirected;
+
+  @NonNull
+  public final TextView tvDuration;
+
+  @NonNull
+  public final TextView tvGenre;
+
+  @NonNull
+  public final TextView tvLabelFilme;
+
+  @NonNull
+  public final TextView tvPlayText;
+
+  @NonNull
+  public final TextView tvRating;
+
+  @NonNull
+  public final TextView tvSynopsis;
+
+  @NonNull
+  public final TextView tvTitle;
+
+  @NonNull
+  public final TextView tvYear;
+
+  /**
+   * Private so an instance only comes from bind, which has already checked that none of these
+   * views is null.
+   */
+  private ActivityMovieDetailsUnifiedBinding(@NonNull FrameLayout rootView,
+      @NonNull LinearLayout actionButtons, @NonNull FrameLayout bannerHeroContainer,
+      @NonNull LinearLayout btnFavorite, @NonNull ConstraintLayout heroContent,
+      @NonNull View heroOverlay, @NonNull ImageView ivBackdrop, @NonNull ImageView ivFavoriteIcon,
+      @NonNull ImageView ivPlayIcon, @NonNull LinearLayout llLabelFilme,
+      @NonNull ImageView movieDetailsLogo, @NonNull LinearLayout movieInfoContainer,
+      @NonNull LinearLayout recommendedContainer, @NonNull RecyclerView rvRecommended,
+      @NonNull TextView tvCast, @NonNull TextView tvDirected, @NonNull TextView tvDuration,
+      @NonNull TextView tvGenre, @NonNull TextView tvLabelFilme, @NonNull TextView tvPlayText,
+      @NonNull TextView tvRating, @NonNull TextView tvSynopsis, @NonNull TextView tvTitle,
+      @NonNull TextView tvYear) {
+    this.rootView = rootView;
+    this.actionButtons = actionButtons;
+    this.bannerHeroContainer = bannerHeroContainer;
+    this.btnFavorite = btnFavorite;
+    this.heroContent = heroContent;
+    this.heroOverlay = heroOverlay;
+    this.ivBackdrop = ivBackdrop;
+    this.ivFavoriteIcon = ivFavoriteIcon;
+    this.ivPlayIcon = ivPlayIcon;
+    this.llLabelFilme = llLabelFilme;
+    this.movieDetailsLogo = movieDetailsLogo;
+    this.movieInfoContainer = movieInfoContainer;
+    this.recommendedContainer = recommendedContainer;
+    this.rvRecommended = rvRecommended;
+    this.tvCast = tvCast;
+    this.tvDirected = tvDirected;
+    this.tvDuration = tvDuration;
+    this.tvGenre = tvGenre;
+    this.tvLabelFilme = tvLabelFilme;
+    this.tvPlayText = tvPlayText;
+    this.tvRating = tvRating;
+    this.tvSynopsis = tvSynopsis;
+    this.tvTitle = tvTitle;
+    this.tvYear = tvYear;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityMovieDetailsUnifiedBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivityMovieDetailsUnifiedBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The view is never attached during inflation, so the root's own layout params come from
+    // parent while adding it stays a separate step below.
+    View root = inflater.inflate(R.layout.activity_movie_details_unified, parent, false);
+    // When attachToParent is true, parent must not be null; the call dereferences it with no
+    // check.
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    // Inflation and lookup share one path, so a layout that lacks a required id fails here as it
+    // would in a direct bind call.
+    return bind(root);
+  }
+
+  /**
+   * Looks up each view in declaration order and stops at the first id that is absent; a layout
+   * missing several views reports only the first of them.
+   */
+  @NonNull
+  public static ActivityMovieDetailsUnifiedBinding bind(@NonNull View rootView) {
+    // Each missing view breaks out of the block with its id left in "id" for the error message.
+    int id;
+    // The labelled block lets each failed lookup jump straight to the error path with "id" still
+    // holding the failing id.
+    missingId: {
+      id = R.id.action_buttons;
+      LinearLayout actionButtons = ViewBindings.findChildViewById(rootView, id);
+      if (actionButtons == null) {
+        break missingId;
+      }
+
+      id = R.id.banner_hero_container;
+      FrameLayout bannerHeroContainer = ViewBindings.findChildViewById(rootView, id);
+      if (bannerHeroContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.btn_favorite;
+      LinearLayout btnFavorite = ViewBindings.findChildViewById(rootView, id);
+      if (btnFavorite == null) {
+        break missingId;
+      }
+
+      id = R.id.hero_content;
+      ConstraintLayout heroContent = ViewBindings.findChildViewById(rootView, id);
+      if (heroContent == null) {
+        break missingId;
+      }
+
+      id = R.id.hero_overlay;
+      View heroOverlay = ViewBindings.findChildViewById(rootView, id);
+      if (heroOverlay == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_backdrop;
+      ImageView ivBackdrop = ViewBindings.findChildViewById(rootView, id);
+      if (ivBackdrop == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_favorite_icon;
+      ImageView ivFavoriteIcon = ViewBindings.findChildViewById(rootView, id);
+      if (ivFavoriteIcon == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_play_icon;
+      ImageView ivPlayIcon = ViewBindings.findChildViewById(rootView, id);
+      if (ivPlayIcon == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_label_filme;
+      LinearLayout llLabelFilme = ViewBindings.findChildViewById(rootView, id);
+      if (llLabelFilme == null) {
+        break missingId;
+      }
+
+      id = R.id.movie_details_logo;
+      ImageView movieDetailsLogo = ViewBindings.findChildViewById(rootView, id);
+      if (movieDetailsLogo == null) {
+        break missingId;
+      }
+
+      id = R.id.movie_info_container;
+      LinearLayout movieInfoContainer = ViewBindings.findChildViewById(rootView, id);
+      if (movieInfoContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.recommended_container;
+      LinearLayout recommendedContainer = ViewBindings.findChildViewById(rootView, id);
+      if (recommendedContainer == null) {
+        break missingId;
+      }
+
+      id = R.id.rv_recommended;
+      RecyclerView rvRecommended = ViewBindings.findChildViewById(rootView, id);
+      if (rvRecommended == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_cast;
+      TextView tvCast = ViewBindings.findChildViewById(rootView, id);
+      if (tvCast == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_directed;
+      TextView tvDirected = ViewBindings.findChildViewById(rootView, id);
+      if (tvDirected == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_duration;
+      TextView tvDuration = ViewBindings.findChildViewById(rootView, id);
+      if (tvDuration == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_genre;
+      TextView tvGenre = ViewBindings.findChildViewById(rootView, id);
+      if (tvGenre == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_label_filme;
+      TextView tvLabelFilme = ViewBindings.findChildViewById(rootView, id);
+      if (tvLabelFilme == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_play_text;
+      TextView tvPlayText = ViewBindings.findChildViewById(rootView, id);
+      if (tvPlayText == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_rating;
+      TextView tvRating = ViewBindings.findChildViewById(rootView, id);
+      if (tvRating == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_synopsis;
+      TextView tvSynopsis = ViewBindings.findChildViewById(rootView, id);
+      if (tvSynopsis == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_title;
+      TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
+      if (tvTitle == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_year;
+      TextView tvYear = ViewBindings.findChildViewById(rootView, id);
+      if (tvYear == null) {
+        break missingId;
+      }
+
+      // The cast assumes the root of the layout is a FrameLayout; a different root type throws
+      // ClassCastException here, not the missing-view exception.
+      return new ActivityMovieDetailsUnifiedBinding((FrameLayout) rootView, actionButtons,
+          bannerHeroContainer, btnFavorite, heroContent, heroOverlay, ivBackdrop, ivFavoriteIcon,
+          ivPlayIcon, llLabelFilme, movieDetailsLogo, movieInfoContainer, recommendedContainer,
+          rvRecommended, tvCast, tvDirected, tvDuration, tvGenre, tvLabelFilme, tvPlayText, tvRating,
+          tvSynopsis, tvTitle, tvYear);
+    }
+    // The id is turned into its resource name, such as "com.dalnero.fusion:id/tv_year", so the
+    // message names the view instead of a raw integer.
+    String missingId = rootView.getResources().getResourceName(id);
+    // NullPointerException is thrown on purpose so a layout and its binding that drift apart fail
+    // at bind time, not at a later field access.
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
