@@ -35,7 +35,7 @@ public final /* synthetic */ class SeriesFragment$$ExternalSyntheticLambda33 imp
     public final void run() {
         // The arguments keep the constructor's order; changing the target method's signature needs
         // a matching change to the fields.
-        this.f$0._lambda$requestSeriesPage$41$com_dalnero_fusion_fragments_SeriesFragment(
+        this.f$0.onSeriesPageResult(
                 this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9);
     }
 }
