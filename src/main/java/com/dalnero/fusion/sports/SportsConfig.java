@@ -1,5 +1,7 @@
 package com.dalnero.fusion.sports;
 
+import com.dalnero.fusion.AppConfig;
+
 /**
  * Configuração para o módulo de esportes
  */
@@ -9,7 +11,7 @@ public class SportsConfig {
     public static final int TIMEOUT_SECONDS = 10;
     public static final long CACHE_DURATION_MINUTES = 5L;
     
-    public static String SPORTS_API_BASE_URL = "https://api.example/sports-gateway";
+    public static String SPORTS_API_BASE_URL = AppConfig.SERVER + "sports-gateway";
     public static String SPORTS_API_ENDPOINT = "/api.php";
     /**
      * Built once when the class loads from the two fields above, so reassigning either of them
