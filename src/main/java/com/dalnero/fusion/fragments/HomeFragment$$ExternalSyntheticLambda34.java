@@ -33,7 +33,7 @@ public final /* synthetic */ class HomeFragment$$ExternalSyntheticLambda34 imple
     @Override
     public final void run() {
         // Argument order must match the target method exactly: f$1, f$2, f$3, f$4, f$5.
-        this.f$0._lambda$fetchTmdbParallel$38$com_dalnero_fusion_fragments_HomeFragment(this.f$1, this.f$2, this.f$3, this.f$4,
+        this.f$0.fetchTmdbForParallelItem(this.f$1, this.f$2, this.f$3, this.f$4,
                 this.f$5);
     }
 }
