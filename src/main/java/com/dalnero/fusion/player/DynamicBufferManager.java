@@ -555,7 +555,7 @@ public class DynamicBufferManager {
      */
     public LoadControl createAdaptiveLoadControl(String contentType) {
         // Detectar configuração base
-        AdaptivePlayerConfig.PlayerConfigProfile profile =
+        AdaptivePlayerConfig.ConfigProfile profile =
             AdaptivePlayerConfig.detectConfigProfile(context);
         // Strategy multipliers and the network factor are applied on top of this profile, in that
         // order, so they compound.

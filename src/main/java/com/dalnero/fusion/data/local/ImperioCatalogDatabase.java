@@ -12,10 +12,10 @@ import androidx.room.RoomDatabase;
  */
 @Database(
     entities = {
-        CatalogItemEntity.class,
+        ItemEntity.class,
         CategoryEntity.class,
         DynamicAliasEntity.class,
-        CatalogSyncStateEntity.class
+        SyncStateEntity.class
     },
     version = 1,
     exportSchema = false
