@@ -17,12 +17,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalnero.fusion.data.local.AccountScope;
+import com.dalnero.fusion.databinding.ActivityNavigationModeSelectorBinding;
 import com.dalnero.fusion.ui.InputModeAwareActivity;
 import com.dalnero.fusion.utils.AccountManager;
 import com.dalnero.fusion.utils.AppThemeManager;
 import com.dalnero.fusion.utils.AuthService;
 import com.dalnero.fusion.utils.DataCacheManager;
 import com.dalnero.fusion.utils.DeviceUtils;
+import com.dalnero.fusion.utils.InputModeManager;
+import com.dalnero.fusion.utils.NavigationModeStore;
 import com.dalnero.fusion.utils.TMDBService;
 import com.dalnero.fusion.utils.TouchFocusUtils;
 import com.dalnero.fusion.utils.XtreamAuthValidator;
@@ -60,6 +63,12 @@ public class LoginActivity extends InputModeAwareActivity {
         // If anything throws, the login screen is tried; if that also throws, a toast is shown and
         // the activity closes, so the user is not left on a blank screen.
         try {
+            // O modo de navegação é escolhido uma vez, antes do login
+            if (InputModeManager.getInstance(this).shouldShowModeSelector()) {
+                mostrarSeletorModoNavegacao();
+                return;
+            }
+
             // IMPORTANTE: Carregar MAC/Device Info primeiro (operação assíncrona)
             loadDeviceInfoAsync();
             
@@ -87,6 +96,44 @@ public class LoginActivity extends InputModeAwareActivity {
         }
     }
     
+    /**
+     * Seletor do modo de navegação (automático, controle ou toque); a sugestão do aparelho vem
+     * marcada. Ao confirmar, a escolha é salva e a tela recomeça pelo fluxo normal do login.
+     */
+    private void mostrarSeletorModoNavegacao() {
+        ActivityNavigationModeSelectorBinding seletor = ActivityNavigationModeSelectorBinding.inflate(getLayoutInflater());
+        setContentView(seletor.getRoot());
+        View[] opcoes = {seletor.optionAuto, seletor.optionControl, seletor.optionTouch};
+        View[] indicadores = {seletor.optionAutoIndicator, seletor.optionControlIndicator, seletor.optionTouchIndicator};
+        InputModeManager.Preference[] preferencias = {InputModeManager.Preference.AUTO,
+                InputModeManager.Preference.CONTROL, InputModeManager.Preference.TOUCH};
+        int[] escolhida = {NavigationModeStore.getInitialMode(this) == NavigationModeStore.NavigationMode.CONTROL ? 1 : 2};
+        Runnable marcar = () -> {
+            for (int i = 0; i < opcoes.length; i++) {
+                opcoes[i].setSelected(i == escolhida[0]);
+                indicadores[i].setVisibility(i == escolhida[0] ? View.VISIBLE : View.INVISIBLE);
+            }
+        };
+        for (int i = 0; i < opcoes.length; i++) {
+            final int indice = i;
+            opcoes[i].setOnClickListener(v -> {
+                escolhida[0] = indice;
+                marcar.run();
+            });
+        }
+        marcar.run();
+        seletor.btnConfirmNavigationMode.setOnClickListener(v -> {
+            InputModeManager.Preference escolha = preferencias[escolhida[0]];
+            InputModeManager.getInstance(this).setPreference(escolha);
+            if (escolha != InputModeManager.Preference.AUTO) {
+                NavigationModeStore.save(this, escolha == InputModeManager.Preference.CONTROL
+                        ? NavigationModeStore.NavigationMode.CONTROL : NavigationModeStore.NavigationMode.TOUCH);
+            }
+            recreate();
+        });
+        opcoes[escolhida[0]].requestFocus();
+    }
+
     /**
      * Verifica se existe uma conta válida salva e tenta fazer login automaticamente
      */

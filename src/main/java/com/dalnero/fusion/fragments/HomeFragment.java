@@ -363,6 +363,7 @@ public class HomeFragment extends Fragment implements FocusableFragment {
         
         // Configurar listeners dos botões de navegação
         setupNavigationArrows();
+        setupStreamingButtons(view);
         // Não fixa o foco dentro da TextView (evita travar o D-pad em "Começo" / "Fim").
         if (tvPlot != null) {
             tvPlot.setFocusable(false);
@@ -6339,6 +6340,20 @@ public class HomeFragment extends Fragment implements FocusableFragment {
                     btnNavDestaques.setBackgroundResource(hasFocus
                             ? R.drawable.bg_nav_arrow_focused
                             : R.drawable.bg_nav_arrow));
+        }
+    }
+
+    /** Botões das plataformas: cada um abre o catálogo dinâmico no seu modo. */
+    private void setupStreamingButtons(View root) {
+        int[] ids = {R.id.btn_netflix, R.id.btn_disney, R.id.btn_prime, R.id.btn_apple, R.id.btn_globoplay, R.id.btn_star};
+        String[] modos = {"netflix", "disney", "prime", "apple", "globoplay", "star"};
+        for (int i = 0; i < ids.length; i++) {
+            View button = root.findViewById(ids[i]);
+            String modo = modos[i];
+            if (button != null) {
+                button.setOnClickListener(v -> startActivity(new Intent(requireContext(),
+                        com.dalnero.fusion.ui.StreamingDynamicActivity.class).putExtra("modo", modo)));
+            }
         }
     }
 
