@@ -18,6 +18,10 @@ import java.util.regex.Pattern;
  */
 public class ContentOrganizer {
     private static final String TAG = "ContentOrganizer";
+    /** Group keywords that mark kids content (also used by XtreamDataManager for the Xtream catalog). */
+    static final String[] KIDS_KEYWORDS = {
+        "kids", "infantil", "criança", "child", "cartoon", "desenho", "anime", "animacao", "animação", "animation", "infanto", "infantojuvenil"
+    };
     
     /**
      * Result holder; the getters return the live lists, so callers that add to them change the
@@ -150,11 +154,8 @@ public class ContentOrganizer {
                 boolean isChannelByGroup = groupTitleLower.contains("canais") || groupTitleLower.contains("channels");
                 // Kids matching runs before every other rule, so a group such as "Filmes Infantil"
                 // goes to kids and not to movies.
-                String[] kidsKeywords = {
-                    "kids", "infantil", "criança", "child", "cartoon", "desenho", "anime", "animacao", "animação", "animation", "infanto", "infantojuvenil"
-                };
                 boolean isKids = false;
-                for (String keyword : kidsKeywords) {
+                for (String keyword : KIDS_KEYWORDS) {
                     if (groupTitleLower.contains(keyword)) {
                         contentItem.setType("kids");
                         contentItem.setGroup(groupTitle);
