@@ -70,12 +70,17 @@ public final class StandIn {
     }
 
     /**
-     * One stand-in per JVM: starts it unless the property fusion.server is already set, sets that
-     * property (read by the app's AppConfig) and returns it.
+     * One stand-in per JVM (Robolectric loads this class once per sandbox, so the flag is a system
+     * property): starts it on the port of the property fusion.server (the pom reserves one) or on
+     * a free one, sets fusion.server (read by the app's AppConfig) and returns it.
      */
     public static synchronized String shared() throws IOException {
-        if (System.getProperty("fusion.server") == null) {
-            System.setProperty("fusion.server", start().url());
+        if (System.getProperty("fusion.stubs.running") == null) {
+            String url = System.getProperty("fusion.server");
+            int port = url == null ? 0 : java.net.URI.create(url).getPort();
+            System.setProperty("fusion.server",
+                    start(Paths.get(System.getProperty("fusion.stubs", "stubs")), port).url());
+            System.setProperty("fusion.stubs.running", "true");
         }
         return System.getProperty("fusion.server");
     }
