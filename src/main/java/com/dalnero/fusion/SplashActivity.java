@@ -1,6 +1,7 @@
 package com.dalnero.fusion;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -8,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dalnero.fusion.data.local.AccountScope;
 import com.dalnero.fusion.databinding.ActivitySplashBinding;
 import com.dalnero.fusion.dialogs.ServerErrorDialog;
 import com.dalnero.fusion.utils.AccountSwitchCleanup;
@@ -66,7 +68,10 @@ public class SplashActivity extends AppCompatActivity {
 
     private void carregarCatalogo() {
         binding.tvStatus.setText("Carregando conteúdo...");
-        String m3uUrl = getSharedPreferences("AppPrefs", MODE_PRIVATE).getString("m3u_url", "");
+        SharedPreferences prefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
+        String m3uUrl = prefs.getString("m3u_url", "");
+        // A conta que entra passa a ser a ativa para as sincronizações e caches por conta
+        AccountScope.saveLastAccountKey(this, AccountScope.computeAccountKeyFromPrefs(prefs));
         XtreamDataManager dataManager = XtreamDataManager.getInstance(this);
         if (forceReload) {
             dataManager.forceReinitialize(m3uUrl);

@@ -796,6 +796,9 @@ public class XtreamDataManager {
         putDomain("series_cache", series);
         putDomain("kids_cache", organized.getKids());
         String accountKey = AccountScope.getLastAccountKey(context);
+        if (TextUtils.isEmpty(accountKey)) {
+            accountKey = AccountScope.computeAccountKeyFromPrefs(context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE));
+        }
         if (!TextUtils.isEmpty(accountKey)) {
             persistByGroup(accountKey, "LIVE", organized.getChannels());
             persistByGroup(accountKey, "MOVIES", organized.getMovies());
