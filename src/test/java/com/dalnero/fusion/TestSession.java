@@ -51,6 +51,20 @@ public final class TestSession {
         SecurePrefs.savePassword(context, "xtream_password", password);
     }
 
+    /**
+     * A device on which no navigation mode was chosen yet: InputModeManager keeps the choice of an
+     * earlier test in a static, which its own resetForTests() forgets.
+     */
+    public static void newDevice() {
+        try {
+            java.lang.reflect.Method reset = InputModeManager.class.getDeclaredMethod("resetForTests");
+            reset.setAccessible(true);
+            reset.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs the main looper until the condition holds (background threads post their results). */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -5,7 +5,8 @@
  * and the stream paths /live, /movie, /series), the TMDB API (tmdb/3/) with its image host
  * (tmdb/t/p/, img/), and the sports API (sports-gateway/api.php).
  * One HTTP server on 127.0.0.1; every answer is computed from stubs/data.json, the files in
- * stubs/media and the request. The panel always refuses the auto-trial.
+ * stubs/media and the request. The panel always refuses the auto-trial; the update's APK
+ * (media/fusion.apk) is an empty archive that no one signed.
  */
 package com.dalnero.fusion.stubs;
 
@@ -137,6 +138,8 @@ public final class StandIn {
             if (path.startsWith("/tmdb/3/")) tmdb(ex, path.substring(8), q);
             else if (path.startsWith("/tmdb/t/p/") || path.startsWith("/img/")) image(ex, path);
             else if (m.matches()) stream(ex, m);
+            else if (path.equals("/" + str(panel().getAsJsonObject("update"), "apk")))
+                send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(dir.resolve("media" + path)));
             else switch (path) {
                 case "/auth.php": send(ex, 200, auth(q)); break;
                 case "/registerDevice.php": send(ex, 200, registerDevice(q)); break;
@@ -148,7 +151,9 @@ public final class StandIn {
                         "message", "Você já fez o teste")); break;
                 case "/app_update.php": send(ex, 200, update()); break;
                 case "/tmdbImg.php": image(ex, q.getOrDefault("path", "")); break;
-                case "/player_api.php": send(ex, 200, playerApi(q)); break;
+                // Unknown credentials: 401, the refusal the app's XtreamAuthValidator takes as final
+                case "/player_api.php": send(ex, user(q.get("username"), q.getOrDefault("password", "")) == null ? 401 : 200,
+                        playerApi(q)); break;
                 case "/get.php": m3u(ex, q); break;
                 case "/sports-gateway/api.php": send(ex, 200, sports()); break;
                 default: send(ex, 404, fail("Não encontrado"));

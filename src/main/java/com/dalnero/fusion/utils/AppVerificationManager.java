@@ -441,6 +441,8 @@ public class AppVerificationManager {
 
         try {
             XtreamDataManager xtreamDataManager = XtreamDataManager.getInstance(context);
+            // The service of the current list, not of the account before a switch on the same server
+            xtreamDataManager.initialize(m3uUrl);
             XtreamCodesService service = xtreamDataManager.getXtreamService();
             String serviceServer = service != null ? service.getServerUrl() : "";
             // The service is rebuilt from m3u_url when it is missing, has no server, or its server
