@@ -499,10 +499,17 @@ public final class StandIn {
         return ok("message", "ok", "timestamp", String.valueOf(now()), "cached", false, "data", out);
     }
 
-    /** Kick-off "min" minutes from now; the channels' logos are those of the live channels of that name. */
+    /**
+     * Kick-off "min" minutes from now, its day as "hoje", "amanhã" or dd/MM/yyyy; the channels'
+     * logos are those of the live channels of that name.
+     */
     private JsonObject game(JsonObject g, String sport) {
         long min = g.get("min").getAsLong();
         Date kickoff = new Date(System.currentTimeMillis() + min * 60_000);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd/MM/yyyy");
+        String day = dayFormat.format(kickoff);
+        if (day.equals(dayFormat.format(new Date()))) day = "hoje";
+        else if (day.equals(dayFormat.format(new Date(System.currentTimeMillis() + 86_400_000L)))) day = "amanhã";
         String state = min < -180 ? "FIM" : min <= 0 ? "AO VIVO" : "";
         JsonArray channels = new JsonArray();
         List<String> names = new ArrayList<>();
@@ -515,7 +522,7 @@ public final class StandIn {
         JsonArray score = g.getAsJsonArray("placar");
         return obj("time1", str(g, "time1"), "time2", str(g, "time2"), "img_time1", img(str(g, "img1")),
                 "img_time2", img(str(g, "img2")), "horario", new SimpleDateFormat("HH:mm").format(kickoff),
-                "data_jogo", new SimpleDateFormat("dd/MM/yyyy").format(kickoff), "canal", String.join(", ", names),
+                "data_jogo", day, "canal", String.join(", ", names),
                 "img_canal", str(channels.get(0), "logo_url"),
                 "placar_time1", score == null ? "" : score.get(0).getAsString(),
                 "placar_time2", score == null ? "" : score.get(1).getAsString(), "canais_com_logo", channels,

@@ -47,7 +47,7 @@ public class ProfessionalGamesAdapter extends RecyclerView.Adapter<ProfessionalG
     @Override
     public GameViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         ProfessionalGameCard card = new ProfessionalGameCard(context);
-        card.setLayoutParams(new RecyclerView.LayoutParams(
+        card.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new GameViewHolder(card);
     }

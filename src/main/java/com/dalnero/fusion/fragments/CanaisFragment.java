@@ -1559,9 +1559,8 @@ public class CanaisFragment extends Fragment implements FocusableFragment {
                     requireContext());
         }
         if (btnSidebarTodos != null) {
+            // mostrarTodosCanais selects the category itself; set before, it would find it already shown
             btnSidebarTodos.setOnClickListener(v -> {
-                categoriaSelecionada = getAllChannelsSelectedCategory();
-                adapterCategorias.setSelectedCategory(categoriaSelecionada);
                 mostrarTodosCanais();
                 updateChannelsPanelTitle("Todos Canais");
             });
@@ -5853,8 +5852,6 @@ public class CanaisFragment extends Fragment implements FocusableFragment {
             // If Favoritos was selected and the last favorite was removed, the selection falls
             // back to All Channels so the panel is not left empty.
             if ("Favoritos".equals(categoriaSelecionada) && favoritos.isEmpty()) {
-                categoriaSelecionada = getAllChannelsSelectedCategory();
-                adapterCategorias.setSelectedCategory(categoriaSelecionada);
                 mostrarTodosCanais();
             } else if (categoriaSelecionada != null) {
                 adapterCategorias.setSelectedCategory(categoriaSelecionada);
@@ -6071,12 +6068,10 @@ public class CanaisFragment extends Fragment implements FocusableFragment {
                         return;
                     }
 
-                    // Limpar dados anteriores
-                    getActivity().runOnUiThread(() -> {
-                        canaisPorCategoria.clear();
-                        todosCanais.clear();
-                        todosCanais.addAll(safeChannelsList);
-                    });
+                    // Limpar dados anteriores (nesta thread, antes de agrupar: um post na UI chegaria depois)
+                    canaisPorCategoria.clear();
+                    todosCanais.clear();
+                    todosCanais.addAll(safeChannelsList);
 
                     // Only when some group is a bare numeric ID is the live category list fetched
                     // to turn IDs into names; otherwise the groups are already names and are
@@ -6927,6 +6922,8 @@ public class CanaisFragment extends Fragment implements FocusableFragment {
         if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) return;
         if (query == null || query.trim().isEmpty()) {
             queryBusca = "";
+            // The search results are not the category's list: mostrarTodosCanais must not keep them
+            displayedChannels.clear();
             if (categoriaSelecionada != null && getActivity() != null) {
                 getActivity().runOnUiThread(() -> mostrarCanaisDaCategoria(categoriaSelecionada));
             }

@@ -54,6 +54,15 @@ public class FavoritosFragment extends Fragment {
         loadFavorites();
     }
 
+    // MainActivity's FragmentCacheManager hides and shows this screen without resuming it again
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            loadFavorites();
+        }
+    }
+
     private void loadFavorites() {
         // Skip when the fragment is detached; requireContext inside the thread would otherwise
         // throw.
