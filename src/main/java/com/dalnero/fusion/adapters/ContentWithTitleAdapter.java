@@ -311,14 +311,17 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
                 holder.imagePoster.setBackgroundColor(Color.TRANSPARENT);
             }
         }
-        setupViewHolderListeners(holder);
-
         return holder;
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         if (position < 0 || position >= differ.getCurrentList().size()) return;
+        // Filmes and Séries share one pool: a holder that another adapter made takes this one's listeners
+        if (holder.owner != this) {
+            holder.owner = this;
+            setupViewHolderListeners(holder);
+        }
         
         // IMPORTANTE: Obter o item da lista atual ANTES de qualquer operação
         ContentItem item = differ.getCurrentList().get(position);
@@ -1078,6 +1081,7 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
         boolean outlineApplied;
         ContentItem boundItem; // Item associado ao holder (atualizado em onBindViewHolder)
         String boundItemId; // ID/chave do item associado para consistência
+        ContentWithTitleAdapter owner; // Adapter whose listeners the holder carries
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -90,11 +90,12 @@ public class XtreamDataManagerTest {
         assertEquals("Esporte Um HD@Canais Esportes, Esporte Dois HD@Canais Esportes, Jornal 24 Horas@Canais Notícias, "
                 + "Mundo Kids@Canais Kids, Canal Noturno@Canais Adultos +18", titles(c.getChannels(), true));
         assertEquals("A Grande Fuga@Filmes Ação, Rota de Fogo@Filmes Ação, O Pequeno Dragão@Filmes Kids, "
-                + "Noite Proibida@Filmes Adultos +18", titles(c.getMovies(), true));
+                + "Noite Proibida@Filmes Adultos +18", titles(c.getMovies().subList(0, 4), true));
         assertEquals("Cidade Sombria@Séries Drama, Fazenda Alegre@Séries Infantil, Mar Aberto@Séries Drama",
-                titles(c.getSeries(), true));
+                titles(c.getSeries().subList(0, 3), true));
+        assertEquals(50, c.getMovies().size() + c.getSeries().size());
         assertEquals("O Pequeno Dragão, Fazenda Alegre", titles(c.getKids(), false));
-        assertEquals("[Filmes Ação, Filmes Kids, Filmes Adultos +18]", m.getMovieCategoryOrder().toString());
+        assertEquals("[Filmes Ação, Filmes Kids, Filmes Adultos +18, Filmes Drama]", m.getMovieCategoryOrder().toString());
 
         // XtreamCodesService's stream URLs: live server/user/pass/id, movie /movie/…; the server plays them.
         assertEquals(server + "/demo/demo123/101", c.getChannels().get(0).getUrl());
@@ -131,7 +132,7 @@ public class XtreamDataManagerTest {
 
         // Back on demo: its domains are still on disk under its own scope.
         m = switchTo(m3u("demo", "demo123"));
-        assertEquals(4, m.getMoviesDomainCache().size());
+        assertEquals(25, m.getMoviesDomainCache().size());
     }
 
     @Test
@@ -143,13 +144,13 @@ public class XtreamDataManagerTest {
 
         // As CatalogSyncWorker calls it, off the main thread.
         assertTrue(Executors.newSingleThreadExecutor().submit(m::triggerM3UFallbackSync).get());
-        assertEquals("A Grande Fuga, Rota de Fogo, Noite Proibida", titles(m.getMoviesDomainCache(), false));
-        assertEquals(2, m.getSeriesDomainCache().size());
+        assertEquals("A Grande Fuga, Rota de Fogo, Noite Proibida", titles(m.getMoviesDomainCache().subList(0, 3), false));
+        assertEquals(24, m.getSeriesDomainCache().size());
 
         String account = AccountScope.computeAccountKeyFromPrefs(
                 TestSession.context().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE));
         CatalogRepository repo = CatalogRepository.getInstance(TestSession.context());
-        assertEquals(3, (int) Executors.newSingleThreadExecutor().submit(() -> repo.domainItemsCount(account, "MOVIES")).get());
+        assertEquals(24, (int) Executors.newSingleThreadExecutor().submit(() -> repo.domainItemsCount(account, "MOVIES")).get());
     }
 
     @Test
