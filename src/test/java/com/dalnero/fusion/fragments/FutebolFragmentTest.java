@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -54,12 +53,8 @@ public class FutebolFragmentTest {
         }
     }
 
-    /** Runs the main looper with the clock moving (the screens post with delays) until cond holds. */
     private static void until(BooleanSupplier cond) {
-        TestSession.waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return cond.getAsBoolean();
-        }, 20000);
+        TestSession.waitFor(cond, 20000);
     }
 
     /** Signs in demo, starts MainActivity and opens Futebol from its menu; returns the screen once games show. */
