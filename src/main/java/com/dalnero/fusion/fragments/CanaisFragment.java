@@ -4012,6 +4012,10 @@ public class CanaisFragment extends Fragment implements FocusableFragment {
         if (channel == null)
             return;
 
+        if (tvEpgTitle != null && channel.getTitle() != null) {
+            tvEpgTitle.setText("Programação - " + channel.getTitle());
+        }
+
         String channelIdentity = getChannelStableIdentity(channel);
         if (channelIdentity != null) {
             EpgCacheEntry cacheEntry = epgLruCache.get(channelIdentity);
@@ -4094,10 +4098,6 @@ public class CanaisFragment extends Fragment implements FocusableFragment {
             hideEpgPanel(true);
             logEpgFetchResult(channel, "unavailable", 0, 0, false, false, "missing_identifiers");
             return;
-        }
-
-        if (tvEpgTitle != null && channel.getTitle() != null) {
-            tvEpgTitle.setText("Programação - " + channel.getTitle());
         }
 
         // Token para descartar respostas de requisições antigas

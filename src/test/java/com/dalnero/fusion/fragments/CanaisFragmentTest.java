@@ -143,6 +143,12 @@ public class CanaisFragmentTest {
         assertEquals(Arrays.asList("Futebol ao Vivo", "Resenha Esportiva"),
                 rows(screen.findViewById(R.id.rv_epg), R.id.tv_epg_title).subList(0, 2));
 
+        // Back to a channel whose EPG is cached: heading and programme are that channel's
+        play(screen, "Esporte Dois HD");
+        play(screen, "Esporte Um HD");
+        assertEquals("Programação - Esporte Um HD", text(screen, R.id.tv_epg_title));
+        assertEquals("Futebol ao Vivo", rows(screen.findViewById(R.id.rv_epg), R.id.tv_epg_title).get(0));
+
         // A second choice of the playing channel goes fullscreen: the info bar tells now and next
         row(screen.findViewById(R.id.rv), "Esporte Um HD").performClick();
         assertTrue(screen.findViewById(R.id.channel_info_bar).isShown());
