@@ -118,6 +118,7 @@ public class FutebolFragmentTest {
         // The popup looks the channels up in parallel: any order
         until(() -> new HashSet<>(texts(channels, R.id.nomeCanal)).equals(
                 new HashSet<>(asList("Esporte Um HD", "Esporte Dois HD"))));
+        assertEquals("Canais deste jogo", ((TextView) popup.findViewById(R.id.tv_subtitle)).getText().toString());
 
         click(channels, R.id.nomeCanal, "Esporte Dois HD");
         Fragment[] canais = new Fragment[1];
