@@ -6555,18 +6555,17 @@ public class HomeFragment extends Fragment implements FocusableFragment {
     }
     
     /**
-     * Favorites are keyed by the item id. The local flag and icon are updated here so the button
+     * Favorites are keyed by the item's type and id. The local flag and icon are updated here so the button
      * reflects the change without reading the state again.
      */
     private void toggleFavorite(ContentItem content) {
         if (content == null || !isAdded()) return;
         
         FavoritesManager favoritesManager = FavoritesManager.getInstance(getContext());
-        String itemId = content.getId();
         
-        if (favoritesManager.isFavorite(itemId)) {
+        if (favoritesManager.isFavorite(content)) {
             // Remover dos favoritos
-            favoritesManager.removeFavorite(itemId);
+            favoritesManager.removeFavorite(content);
             isInFavorites = false;
             showToast("Removido da Minha Lista");
         } else {
@@ -6593,7 +6592,7 @@ public class HomeFragment extends Fragment implements FocusableFragment {
         if (content == null || !isAdded()) return;
         
         FavoritesManager favoritesManager = FavoritesManager.getInstance(getContext());
-        isInFavorites = favoritesManager.isFavorite(content.getId());
+        isInFavorites = favoritesManager.isFavorite(content);
         updateMinhaListaIcon();
     }
     

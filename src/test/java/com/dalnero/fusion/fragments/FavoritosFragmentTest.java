@@ -1,13 +1,16 @@
 package com.dalnero.fusion.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalnero.fusion.MainActivity;
 import com.dalnero.fusion.R;
 import com.dalnero.fusion.TestSession;
 import com.dalnero.fusion.utils.FragmentCacheManager;
@@ -21,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Favourite channels: marked on the live screen, listed there and by FavoritosFragment in MainActivity. */
+/** Favourites: channels marked on the live screen, the Home hero's item; listed by FavoritosFragment in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritosFragmentTest {
 
@@ -70,6 +73,31 @@ public class FavoritosFragmentTest {
         CanaisFragmentTest.row(screen.findViewById(R.id.rv), "Esporte Dois HD").performLongClick();
         CanaisFragmentTest.waitForChannels(screen, ALL);
         assertEquals(Collections.emptyList(), favouritesScreen());
+    }
+
+    /** Issue 25: the hero's "Minha lista" on Home puts its item in Favoritos and shows the check; a second tap takes it out. */
+    @Test
+    public void heroMinhaListaAddsTheItemUntilTappedAgain() {
+        CanaisFragmentTest.openLive(); // signs in and starts the app; the menu's Início leads back Home
+        MainActivity main = CanaisFragmentTest.app.get();
+        main.findViewById(R.id.inicio).performClick();
+        View list = main.findViewById(R.id.btn_minha_lista);
+        TestSession.waitFor(list::isShown, 5000);
+        String title = ((TextView) main.findViewById(R.id.title)).getText().toString();
+        list.performClick();
+        assertEquals(R.drawable.ic_check, icon(main));
+        assertEquals(Collections.singletonList(title), favouritesScreen());
+
+        main.findViewById(R.id.inicio).performClick();
+        TestSession.waitFor(list::isShown, 5000);
+        assertEquals(R.drawable.ic_check, icon(main));
+        list.performClick();
+        assertEquals(R.drawable.ic_plus, icon(main));
+        assertEquals(Collections.emptyList(), favouritesScreen());
+    }
+
+    private static int icon(MainActivity main) {
+        return shadowOf(((ImageView) main.findViewById(R.id.iv_minha_lista_icon)).getDrawable()).getCreatedFromResId();
     }
 
     static final String[] ALL = {"Esporte Um HD", "Esporte Dois HD", "Jornal 24 Horas", "Mundo Kids"};
