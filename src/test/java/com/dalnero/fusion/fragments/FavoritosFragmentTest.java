@@ -75,7 +75,7 @@ public class FavoritosFragmentTest {
         assertEquals(Collections.emptyList(), favouritesScreen());
     }
 
-    /** Issue 25: the hero's "Minha lista" on Home puts its item in Favoritos and shows the check; a second tap takes it out. */
+    /** The hero's "Minha lista" on Home puts its item in Favoritos and shows the check; a second tap takes it out. */
     @Test
     public void heroMinhaListaAddsTheItemUntilTappedAgain() {
         CanaisFragmentTest.openLive(); // signs in and starts the app; the menu's Início leads back Home
