@@ -2760,7 +2760,8 @@ private void atualizarListaCategorias() {
         // completes.
         List<ContentItem> nextDisplayed = new ArrayList<>(displayedMovies);
         for (ContentItem item : finalItems) {
-            if (item == null || isAdultContent(item)) {
+            // Adult items stay only in the adult category that the PIN opened, not in its search.
+            if (item == null || (isAdultContent(item) && !(requestedSearch.isEmpty() && isAdultCategory(requestedCategoryLabel)))) {
                 continue;
             }
             String itemKey = buildStableItemKey(item);

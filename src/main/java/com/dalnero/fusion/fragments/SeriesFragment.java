@@ -2891,45 +2891,8 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
 
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {
-                    activity.runOnUiThread(() -> {
-                        // Resultado de uma consulta que já foi substituída por outra
-                        if (shouldDiscardSeriesPaginationResult(requestGeneration, accountKey, label, searchSnapshot)) {
-                            synchronized (loadMoreLock) {
-                                // Flags are cleared only when no newer query has started;
-                                // otherwise the newer request's in-flight state would be wiped and
-                                // a second request for the same page could start.
-                                if (requestGeneration == queryGeneration) {
-                                    isLoadingPage = false;
-                                    isLoadingMore = false;
-                                }
-                            }
-                            return;
-                        }
-                        int totalLoaded;
-                        synchronized (loadMoreLock) {
-                            displayedSeries.addAll(loadedPage);
-                            // The offset grows from the offset the request was sent with, not from
-                            // currentOffset, so a reply of 30 items for offset 60 moves it to 90.
-                            currentOffset = requestOffset + returnedCount;
-                            currentPage++;
-                            // A short page ends paging: with a batch of 30, a reply of 12 items
-                            // sets hasMoreItems false and no later request is made until the next
-                            // reset.
-                            hasMoreItems = returnedCount >= batchSize;
-                            lastLoadTime = SystemClock.elapsedRealtime();
-                            isLoadingPage = false;
-                            isLoadingMore = false;
-                            totalLoaded = displayedSeries.size();
-                        }
-                        if (adapterSeries != null) {
-                            // The adapter gets a copy so later appends to displayedSeries do not
-                            // change its list underneath it.
-                            adapterSeries.updateList(new ArrayList<>(displayedSeries));
-                        }
-                        logSeriesPagination("PAGINATION_RESPONSE", categoryId, requestOffset, batchSize, returnedCount,
-                                totalLoaded, requestDurationMs, requestGeneration);
-                        finishCategoryTransition();
-                    });
+                    activity.runOnUiThread(new SeriesFragment$$ExternalSyntheticLambda33(this, requestGeneration, accountKey,
+                            label, searchSnapshot, categoryId, requestOffset, returnedCount, requestDurationMs, loadedPage));
                 } else {
                     // With no live activity the flags are still cleared so a later request is not
                     // blocked forever.
@@ -2982,10 +2945,11 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
 
         // Items are appended to a copy of what is already shown; loadedIds rejects any key seen
         // before, so a page that overlaps the previous one adds no duplicates. Null items, adult
-        // items and items without a stable key are skipped.
+        // items (but in the adult category the PIN opened) and items without a stable key are
+        // skipped.
         List<ContentItem> presented = new ArrayList<>(displayedSeries);
         for (ContentItem item : page) {
-            if (item == null || isAdultContent(item)) continue;
+            if (item == null || (isAdultContent(item) && !(search.isEmpty() && isAdultCategory(categoryLabel)))) continue;
             String key = buildStableItemKey(item);
             if (key != null && loadedIds.add(key)) {
                 presented.add(item);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -70,5 +72,16 @@ public class FilmesFragmentTest {
         search.setText("proibida");
         waitFor(() -> screen.findViewById(R.id.fl_empty).getVisibility() == View.VISIBLE, 10000);
         assertEquals(Arrays.asList(), texts(screen.findViewById(R.id.rv)));
+    }
+
+    @Test
+    public void adultCategoryShowsItsMovieAfterTheParentalPin() {
+        TestSession.signIn("demo", "demo123");
+        View screen = openMovies(TestSession.startMain());
+        clickText(screen.findViewById(R.id.rv_cat), "Adultos +18");
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.et_password)).setText("0000");
+        pin.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> texts(screen.findViewById(R.id.rv)).equals(Arrays.asList("Noite Proibida")), 10000);
     }
 }

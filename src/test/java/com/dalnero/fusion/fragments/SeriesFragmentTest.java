@@ -7,22 +7,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnero.fusion.CustomPlayerActivity;
 import com.dalnero.fusion.MainActivity;
 import com.dalnero.fusion.R;
 import com.dalnero.fusion.SeriesDetailsActivity;
 import com.dalnero.fusion.TestSession;
+import com.dalnero.fusion.adapters.ContentWithTitleAdapter;
 import com.dalnero.fusion.utils.FragmentCacheManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -62,5 +67,28 @@ public class SeriesFragmentTest {
         Intent play = shadowOf(details).getNextStartedActivity();
         assertEquals(CustomPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(TestSession.server() + "/series/demo/demo123/30121.ts", play.getStringExtra("video_url"));
+    }
+
+    @Test
+    public void adultSeriesOnlyInItsCategoryAfterThePin() {
+        TestSession.signIn("demo", "demo123");
+        MainActivity main = TestSession.startMain();
+        main.findViewById(R.id.ly_series).performClick();
+        Fragment series = FragmentCacheManager.getInstance().getCurrentFragment();
+        waitFor(() -> series.getView() != null && texts(series.requireView().findViewById(R.id.rv)).contains("Cidade Sombria"), 30000);
+        View screen = series.requireView();
+        RecyclerView grid = screen.findViewById(R.id.rv);
+        // Todos holds every series (the grid lays out a few) but the adult one; so does the search
+        ContentWithTitleAdapter all = (ContentWithTitleAdapter) grid.getAdapter();
+        waitFor(() -> all.findPositionByIdOrTitle(null, "Os Primos") >= 0, 10000);
+        assertEquals(RecyclerView.NO_POSITION, all.findPositionByIdOrTitle(null, "Ilha Proibida"));
+        ((EditText) screen.findViewById(R.id.et_search_series)).setText("ilha");
+        waitFor(() -> screen.findViewById(R.id.fl_empty).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(Arrays.asList(), texts(grid));
+        clickText(screen.findViewById(R.id.rv_cat), "Adultos +18");
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.et_password)).setText("0000");
+        pin.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> texts(grid).equals(Arrays.asList("Ilha Proibida")), 10000);
     }
 }

@@ -93,7 +93,7 @@ public class XtreamDataManagerTest {
                 + "Noite Proibida@Filmes Adultos +18", titles(c.getMovies().subList(0, 4), true));
         assertEquals("Cidade Sombria@Séries Drama, Fazenda Alegre@Séries Infantil, Mar Aberto@Séries Drama",
                 titles(c.getSeries().subList(0, 3), true));
-        assertEquals(50, c.getMovies().size() + c.getSeries().size());
+        assertEquals(51, c.getMovies().size() + c.getSeries().size());
         assertEquals("O Pequeno Dragão, Fazenda Alegre", titles(c.getKids(), false));
         assertEquals("[Filmes Ação, Filmes Kids, Filmes Adultos +18, Filmes Drama]", m.getMovieCategoryOrder().toString());
 
@@ -145,7 +145,7 @@ public class XtreamDataManagerTest {
         // As CatalogSyncWorker calls it, off the main thread.
         assertTrue(Executors.newSingleThreadExecutor().submit(m::triggerM3UFallbackSync).get());
         assertEquals("A Grande Fuga, Rota de Fogo, Noite Proibida", titles(m.getMoviesDomainCache().subList(0, 3), false));
-        assertEquals(24, m.getSeriesDomainCache().size());
+        assertEquals(25, m.getSeriesDomainCache().size());
 
         String account = AccountScope.computeAccountKeyFromPrefs(
                 TestSession.context().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE));
