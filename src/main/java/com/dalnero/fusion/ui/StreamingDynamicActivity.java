@@ -3831,9 +3831,9 @@ public class StreamingDynamicActivity extends AppCompatActivity {
 
         if (tvDuration != null) {
             if (item.getDuration() > 0) {
-                // Duration is in minutes: 135 is shown as "2h 15m".
-                int hours = item.getDuration() / 60;
-                int minutes = item.getDuration() % 60;
+                // Duration is in seconds: 8100 is shown as "2h 15m".
+                int hours = item.getDuration() / 3600;
+                int minutes = (item.getDuration() % 3600) / 60;
                 String duration = hours + "h " + minutes + "m";
                 tvDuration.setText(duration);
                 tvDuration.setVisibility(View.VISIBLE);
@@ -4021,10 +4021,10 @@ public class StreamingDynamicActivity extends AppCompatActivity {
         }
 
         if (tvDuration != null) {
-            int minutes = item.getDuration();
-            if (minutes > 0) {
-                int hours = minutes / 60;
-                int remainingMinutes = minutes % 60;
+            int seconds = item.getDuration();
+            if (seconds > 0) {
+                int hours = seconds / 3600;
+                int remainingMinutes = (seconds % 3600) / 60;
                 String durationText = hours + "h " + remainingMinutes + "m";
                 tvDuration.setText(durationText);
                 tvDuration.setVisibility(View.VISIBLE);

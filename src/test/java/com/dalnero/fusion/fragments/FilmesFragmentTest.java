@@ -42,7 +42,7 @@ public class FilmesFragmentTest {
         TestSession.signIn("demo", "demo123");
         MainActivity main = TestSession.startMain();
         View screen = openMovies(main);
-        assertEquals(Arrays.asList("Todos", "Recentes", "Ação", "Kids", "Adultos +18", "Drama"), texts(screen.findViewById(R.id.rv_cat)));
+        assertEquals(Arrays.asList("Todos", "Recentes", "Netflix", "Ação", "Kids", "Adultos +18", "Drama"), texts(screen.findViewById(R.id.rv_cat)));
 
         clickText(screen.findViewById(R.id.rv_cat), "Ação");
         waitFor(() -> !texts(screen.findViewById(R.id.rv)).contains("O Pequeno Dragão"), 10000);

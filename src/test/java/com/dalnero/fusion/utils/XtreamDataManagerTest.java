@@ -95,7 +95,7 @@ public class XtreamDataManagerTest {
                 titles(c.getSeries().subList(0, 3), true));
         assertEquals(50, c.getMovies().size() + c.getSeries().size());
         assertEquals("O Pequeno Dragão, Fazenda Alegre", titles(c.getKids(), false));
-        assertEquals("[Filmes Ação, Filmes Kids, Filmes Adultos +18, Filmes Drama]", m.getMovieCategoryOrder().toString());
+        assertEquals("[Filmes Ação, Filmes Kids, Filmes Adultos +18, Filmes Drama, Filmes Netflix]", m.getMovieCategoryOrder().toString());
 
         // XtreamCodesService's stream URLs: live server/user/pass/id, movie /movie/…; the server plays them.
         assertEquals(server + "/demo/demo123/101", c.getChannels().get(0).getUrl());
