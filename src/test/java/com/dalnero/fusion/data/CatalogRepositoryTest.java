@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
+import com.dalnero.fusion.R;
 import com.dalnero.fusion.TestSession;
 import com.dalnero.fusion.data.local.AccountScope;
 import com.dalnero.fusion.data.local.CategoryEntity;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -72,6 +75,27 @@ public class CatalogRepositoryTest {
         io(() -> { repo.clearAccountData("acc1"); return null; });
         assertEquals(0, (int) io(() -> repo.domainItemsCount("acc1", "MOVIES")));
         assertEquals(1, (int) io(() -> repo.domainItemsCount("acc2", "MOVIES")));
+    }
+
+    /**
+     * An account with fewer movies and series than the start-up seed's minimum (the stand-in's data
+     * in src/test/resources/small-catalog; no other test of this class starts the stand-in).
+     */
+    @Test
+    public void aSmallCatalogFillsRoomAndHomesHero() {
+        System.setProperty("fusion.stubs", "src/test/resources/small-catalog");
+        TestSession.signIn("demo", "demo123");
+        TextView hero = TestSession.startMain().findViewById(R.id.title);
+        CatalogRepository repo = CatalogRepository.getInstance(TestSession.context());
+        String account = AccountScope.getLastAccountKey(TestSession.context());
+        TestSession.waitFor(() -> {
+            try {
+                return io(() -> repo.domainItemsCount(account, "MOVIES") == 2 && repo.domainItemsCount(account, "SERIES") == 1);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 30000);
+        TestSession.waitFor(() -> Arrays.asList("A Grande Fuga", "Rota de Fogo", "Cidade Sombria").contains(hero.getText().toString()), 10000);
     }
 
     @Test

@@ -3602,7 +3602,8 @@ public class CatalogSyncManager {
             int strongSeedThreshold = minSeedThresholdFor(domain);
             // A best result below the domain threshold triggers one uncategorised probe. For
             // example, on LIVE with best 12 items and threshold 20, the "all" probe must return at
-            // least 20 items or the seed is rejected outright. The weak category is not used as a
+            // least 20 items, or fewer than the page it asked for (then it holds the whole
+            // catalog), or the seed is rejected outright. The weak category is not used as a
             // fallback in that case.
             if (bestItemsCount < strongSeedThreshold) {
                 MigrationFlags.log("SEED_FALLBACK_ALL_THRESHOLD_TRY domain=" + domain
@@ -3614,7 +3615,7 @@ public class CatalogSyncManager {
                 MigrationFlags.log("SEED_FALLBACK_ALL_THRESHOLD_RESULT domain=" + domain
                         + " items=" + allItemsCount
                         + " minThreshold=" + strongSeedThreshold);
-                if (allItemsCount >= strongSeedThreshold) {
+                if (allItemsCount >= strongSeedThreshold || (allItemsCount > 0 && allItemsCount < pageSizeLimit)) {
                     result.items = allProbe.items == null ? new ArrayList<ContentItem>() : allProbe.items;
                     result.categoryId = "all";
                     result.reason = "all_fallback_threshold";
