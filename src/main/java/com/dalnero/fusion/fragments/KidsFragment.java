@@ -111,6 +111,7 @@ public class KidsFragment extends Fragment implements FocusableFragment {
     private BroadcastReceiver syncCompleteReceiver;
     private long lastSyncRefreshMs = 0L;
     private int lastSyncRefreshItemCount = 0;
+    private String lastSyncRefreshDomain = null;
     private volatile String kidsCategoryHydrationInFlight = null;
     private final Map<String, Long> kidsCategoryLastHydrationMs = new HashMap<>();
     final Set<String> kidsCategoryFetchInFlight = Collections.synchronizedSet(new HashSet<>());
@@ -991,19 +992,23 @@ public class KidsFragment extends Fragment implements FocusableFragment {
                         || kidsPorCategoria.isEmpty()
                         || adapterKids == null
                         || adapterKids.getItemCount() == 0;
+                // Both filters below count against the last refresh of the same domain: a MOVIES
+                // result is never dropped for following a SERIES one (or the reverse).
+                boolean sameDomain = domain.equals(lastSyncRefreshDomain);
                 // Refreshes are throttled to one every 2 s once items exist. With an empty list
                 // every broadcast gets through, so the first sync result always shows.
-                if (!todosEmpty && now - lastSyncRefreshMs < SYNC_REFRESH_THROTTLE_MS) {
+                if (sameDomain && !todosEmpty && now - lastSyncRefreshMs < SYNC_REFRESH_THROTTLE_MS) {
                     return;
                 }
                 // Incremental broadcasts are skipped unless the item count grew at least 15% since
                 // the last refresh. Example: last 1000, so counts below 1150 are ignored.
-                if (!needsFullRefresh && itemCount > 0 && lastSyncRefreshItemCount > 0
+                if (sameDomain && !needsFullRefresh && itemCount > 0 && lastSyncRefreshItemCount > 0
                         && itemCount < lastSyncRefreshItemCount * 1.15) {
                     return;
                 }
                 lastSyncRefreshMs = now;
                 lastSyncRefreshItemCount = itemCount;
+                lastSyncRefreshDomain = domain;
                 com.dalnero.fusion.utils.MigrationFlags.log(
                         "SYNC_BROADCAST_RECEIVED screen=Kids domain="
                                 + domain + " items=" + itemCount
@@ -1560,6 +1565,10 @@ public class KidsFragment extends Fragment implements FocusableFragment {
                 hideKidsLoadingState();
             }
         } else {
+            // Resetar paginação
+            currentPage = 0;
+            displayedKids.clear();
+            isLoadingMore = false;
             hideKidsLoadingState();
             loadMoreKidsForCategory(allKids);
             if (emptyView != null) {
