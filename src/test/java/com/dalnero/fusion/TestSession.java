@@ -3,6 +3,7 @@ package com.dalnero.fusion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
@@ -10,10 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.dalnero.fusion.data.sync.CatalogSyncManager;
 import com.dalnero.fusion.stubs.StandIn;
 import com.dalnero.fusion.utils.InputModeManager;
 import com.dalnero.fusion.utils.SecurePrefs;
@@ -137,6 +140,23 @@ public final class TestSession {
             if (hit != null) return hit;
         }
         return null;
+    }
+
+    /**
+     * A catalog sync update for the domain, sent as CatalogSyncManager sends it, past the screens'
+     * 2 s throttle and with more items than they last showed, and received.
+     */
+    public static void syncUpdate(String domain) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent(CatalogSyncManager.ACTION_DOMAIN_SYNC_COMPLETE)
+                .putExtra(CatalogSyncManager.EXTRA_DOMAIN, domain).putExtra(CatalogSyncManager.EXTRA_ITEMS_COUNT, 1000));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the app for the time, as waitFor does: what it set off is shown after. */
+    public static void idle(long ms) {
+        long until = SystemClock.uptimeMillis() + ms;
+        waitFor(() -> SystemClock.uptimeMillis() >= until, ms * 10);
     }
 
     /**

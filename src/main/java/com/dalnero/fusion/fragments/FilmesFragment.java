@@ -4223,7 +4223,7 @@ private void atualizarListaCategorias() {
         if (adapterCategorias != null) {
             adapterCategorias.setSelectedCategory("Todos");
         }
-        resetMoviePaginationState("Todos", null, "");
+        resetMoviePaginationState("Todos", null, queryBusca);
         requestMoviePage();
     }
 

@@ -1545,6 +1545,11 @@ public class KidsFragment extends Fragment implements FocusableFragment {
             }
             kidsPorCategoria.put("Todos", todosKids);
         }
+        // Se houver busca, aplicar filtro
+        if (queryBusca != null && !queryBusca.trim().isEmpty()) {
+            filtrarKids(queryBusca);
+            return;
+        }
         List<ContentItem> allKids = kidsPorCategoria.get("Todos");
         if (allKids == null || allKids.isEmpty()) {
             // Known Room categories with no items yet mean a sync is still pending, so loading is

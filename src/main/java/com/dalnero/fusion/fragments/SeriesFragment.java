@@ -4776,7 +4776,7 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
         }
         
         // Configurar paginação para carregar todas
-        resetSeriesPaginationState("Todos", null, "");
+        resetSeriesPaginationState("Todos", null, queryBusca);
         requestSeriesPage();
     }
 

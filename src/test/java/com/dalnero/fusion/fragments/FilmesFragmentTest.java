@@ -69,8 +69,12 @@ public class FilmesFragmentTest {
         EditText search = screen.findViewById(R.id.et_search_filmes);
         search.setText("FUGA");
         waitFor(() -> texts(screen.findViewById(R.id.rv)).equals(Arrays.asList("A Grande Fuga")), 10000);
+        // a catalog sync update just before the search: its refresh of Todos keeps the search
+        TestSession.syncUpdate("MOVIES");
         search.setText("proibida");
         waitFor(() -> screen.findViewById(R.id.fl_empty).getVisibility() == View.VISIBLE, 10000);
+        TestSession.idle(3000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fl_empty).getVisibility());
         assertEquals(Arrays.asList(), texts(screen.findViewById(R.id.rv)));
     }
 

@@ -5,6 +5,7 @@ import static com.dalnero.fusion.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The kids screen (menu ly_kids): the kids categories of the catalog and nothing else. */
+/** The kids screen (menu ly_kids): the kids categories of the catalog and nothing else, and its search. */
 @RunWith(RobolectricTestRunner.class)
 public class KidsFragmentTest {
 
@@ -34,5 +35,11 @@ public class KidsFragmentTest {
         assertEquals(Arrays.asList("Todos", "Séries Infantil", "Filmes Kids"), texts(screen.findViewById(R.id.rv_cat)));
         // rating and title of each card: the kids series and the kids movie, no other item
         assertEquals(Arrays.asList("7.2", "Fazenda Alegre", "7.9", "O Pequeno Dragão"), texts(screen.findViewById(R.id.rv)));
+        // the search, with a catalog sync update just before it, whose refresh keeps the search
+        TestSession.syncUpdate("SERIES");
+        ((EditText) screen.findViewById(R.id.et_search_kids)).setText("dragão");
+        waitFor(() -> texts(screen.findViewById(R.id.rv)).equals(Arrays.asList("7.9", "O Pequeno Dragão")), 10000);
+        TestSession.idle(3000);
+        assertEquals(Arrays.asList("7.9", "O Pequeno Dragão"), texts(screen.findViewById(R.id.rv)));
     }
 }

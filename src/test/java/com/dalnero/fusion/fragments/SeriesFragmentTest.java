@@ -82,8 +82,12 @@ public class SeriesFragmentTest {
         ContentWithTitleAdapter all = (ContentWithTitleAdapter) grid.getAdapter();
         waitFor(() -> all.findPositionByIdOrTitle(null, "Os Primos") >= 0, 10000);
         assertEquals(RecyclerView.NO_POSITION, all.findPositionByIdOrTitle(null, "Ilha Proibida"));
+        // with a catalog sync update just before it, whose refresh keeps the search
+        TestSession.syncUpdate("SERIES");
         ((EditText) screen.findViewById(R.id.et_search_series)).setText("ilha");
         waitFor(() -> screen.findViewById(R.id.fl_empty).getVisibility() == View.VISIBLE, 10000);
+        TestSession.idle(3000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fl_empty).getVisibility());
         assertEquals(Arrays.asList(), texts(grid));
         clickText(screen.findViewById(R.id.rv_cat), "Adultos +18");
         Dialog pin = ShadowDialog.getLatestDialog();
