@@ -227,6 +227,11 @@ public class CustomPlayerActivity extends AppCompatActivity implements PlaybackM
      */
     private boolean wasPausedBeforePause = false;
 
+    /**
+     * Set when onStop releases the player, so onStart knows it must build it again.
+     */
+    private boolean playerReleasedOnStop = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Brief lifecycle order: build the metadata, validate it, then create the views, playback,
@@ -585,7 +590,7 @@ public class CustomPlayerActivity extends AppCompatActivity implements PlaybackM
         }
         
         // ✅ Se pop-up de retomada estiver habilitado, carregar SEM posição e perguntar depois
-        if (showResumeChoicePopup && resumePosition > 0) {
+        if (showResumeChoicePopup && !resumeChoiceDialogShown && resumePosition > 0) {
             pendingResumeChoicePositionMs = resumePosition;
             Log.d(TAG, "🎬 Popup de retomada habilitado - aguardando escolha do usuário");
             startPosition = -1; // Começar do início, vamos perguntar depois
@@ -2000,6 +2005,7 @@ public class CustomPlayerActivity extends AppCompatActivity implements PlaybackM
         // The player is released on every stop, not only on destroy, to free decoder memory while
         // hidden.
         releasePlayerResources("onStop");
+        playerReleasedOnStop = true;
 
         try {
             // Undoes the pause of Glide requests made in onStart.
@@ -2043,6 +2049,17 @@ public class CustomPlayerActivity extends AppCompatActivity implements PlaybackM
             // Playback is marked active and Glide requests are paused while the player is visible.
             XtreamDataManager.setPlaybackActive(true);
         } catch (Exception ignored) {
+        }
+
+        // The player released in onStop is built again from the current metadata.
+        if (playerReleasedOnStop) {
+            playerReleasedOnStop = false;
+            if (playbackManager == null && playerView != null && currentMetadata != null) {
+                if (pendingInitRetryRunnable != null) {
+                    uiHandler.removeCallbacks(pendingInitRetryRunnable);
+                }
+                initializePlayback(currentMetadata);
+            }
         }
 
         try {
@@ -2452,6 +2469,7 @@ public class CustomPlayerActivity extends AppCompatActivity implements PlaybackM
                     if (selectedGroup.length > 0) {
                         try {
                             TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
+                            builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
                             Format trackFormat = selectedGroup.getTrackFormat(0);
                             // A choice is applied through the preferred language only. Groups
                             // without a language, or with the same language, do not change the
