@@ -394,6 +394,9 @@ public class LoginActivity extends InputModeAwareActivity {
                     // UI changes are posted with runOnUiThread; prefs and AccountManager work in
                     // this callback runs on the calling thread as it is.
                     runOnUiThread(() -> {
+                        if (!limparTudoSeFalhar) {
+                            mostrarTelaLogin();
+                        }
                         if (btnVerifyMac != null) {
                         btnVerifyMac.setEnabled(true);
                             btnVerifyMac.setText("RECARREGAR");
@@ -459,6 +462,9 @@ public class LoginActivity extends InputModeAwareActivity {
             @Override
             public void onError(String error) {
                 runOnUiThread(() -> {
+                    if (!limparTudoSeFalhar) {
+                        mostrarTelaLogin();
+                    }
                     if (btnVerifyMac != null) {
                         btnVerifyMac.setEnabled(true);
                         btnVerifyMac.setText("RECARREGAR");
