@@ -1577,6 +1577,11 @@ public class MovieDetailsActivity extends AppCompatActivity {
                 // A title search only sets the tmdbId and reloads; loadTMDBData then fills empty
                 // fields. It runs on the callback thread without a lifecycle check.
                 if (item != null && item.getTmdbId() > 0) {
+                    // The same id as the current one is not reloaded, since its details already failed.
+                    if (item.getTmdbId() == movie.getTmdbId()) {
+                        Log.w(TAG, "⚠️ TMDB título retornou o mesmo ID; recarga ignorada");
+                        return;
+                    }
                     // Atualizar tmdbId e recarregar dados
                     movie.setTmdbId(item.getTmdbId());
                     loadTMDBData();
