@@ -1342,8 +1342,13 @@ public class SeriesDetailsActivity extends AppCompatActivity {
                             // Runs after loadWatchProgress, so a play request that was deferred
                             // while URLs were missing is resumed once the data has arrived.
                             maybePlayPendingEpisode();
-                        } else {
-                            scheduleSeriesRetry("sem episódios parseados", generation);
+                        } else if (!scheduleSeriesRetry("sem episódios parseados", generation)) {
+                            if (tvEmptyEpisodes != null) {
+                                tvEmptyEpisodes.setVisibility(View.VISIBLE);
+                                tvEmptyEpisodes.setText("Nenhum episódio disponível");
+                            }
+                            showRetryButton(true);
+                            releaseInteractiveCatalogGateIfCurrent(generation, "series_details_error");
                         }
                     });
                 }
