@@ -197,7 +197,10 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
                 String newGroup = safe(newItem.getGroup());
                 int oldIcon = oldItem.getCategoryRowIconRes();
                 int newIcon = newItem.getCategoryRowIconRes();
-                return oldTitle.equals(newTitle) && oldLogo.equals(newLogo) && oldPoster.equals(newPoster) && oldDesc.equals(newDesc) && oldGroup.equals(newGroup) && oldIcon == newIcon;
+                return oldTitle.equals(newTitle) && oldLogo.equals(newLogo) && oldPoster.equals(newPoster) && oldDesc.equals(newDesc) && oldGroup.equals(newGroup) && oldIcon == newIcon
+                        && safe(oldItem.getUrl()).equals(safe(newItem.getUrl()))
+                        && safe(oldItem.getServerPosterUrl()).equals(safe(newItem.getServerPosterUrl()))
+                        && safe(oldItem.getCoverUrl()).equals(safe(newItem.getCoverUrl()));
             }
 
             private String safe(String v) { return v == null ? "" : v; }
