@@ -92,6 +92,8 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
     // ✅ CACHE DE FAVORITOS para evitar consultas ao FavoritesManager a cada bind
     private final Set<String> favoritesCache = new HashSet<>();
     private boolean favoritesCacheLoaded = false;
+    // Bumped under the cache's lock each time the cache is cleared; a load started earlier drops its keys.
+    private int favoritesCacheGeneration = 0;
 
     public ContentWithTitleAdapter(List<ContentItem> items, Context context) {
         this(items, context, false);
@@ -222,7 +224,7 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
         this.favoritePrefix = (prefix == null) ? "" : prefix;
         // Invalida o cache para recarregar favoritos com o novo prefixo
         this.favoritesCacheLoaded = false;
-        this.favoritesCache.clear();
+        clearFavoritesCache();
     }
 
     // ✅ ATUALIZADO: Suporte para AsyncListDiffer (passar cópia defensiva)
@@ -232,12 +234,12 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
         if (newItems == null || newItems.isEmpty()) {
             differ.submitList(new ArrayList<>());
             // Invalida o cache de favoritos quando a lista é limpa
-            this.favoritesCache.clear();
+            clearFavoritesCache();
             this.favoritesCacheLoaded = false;
         } else {
             List<ContentItem> defensive = new ArrayList<>(newItems);
             // Força invalidação do cache de favoritos ao atualizar a lista
-            this.favoritesCache.clear();
+            clearFavoritesCache();
             this.favoritesCacheLoaded = false;
             differ.submitList(defensive);
         }
@@ -364,7 +366,10 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
             }
             
             String favoriteKey = buildFavoriteKey(item);
-            boolean isFav = favoriteKey != null && favoritesCache.contains(favoriteKey);
+            boolean isFav;
+            synchronized (favoritesCache) {
+                isFav = favoriteKey != null && favoritesCache.contains(favoriteKey);
+            }
             holder.favoriteIcon.setVisibility(isFav ? View.VISIBLE : View.GONE);
         }
 
@@ -625,7 +630,10 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
                 // Atualiza o ícone de favorito usando o cache (otimizado)
                 if (holder.favoriteIcon != null) {
                     String favoriteKey = buildFavoriteKey(currentItem);
-                    boolean isFav = favoriteKey != null && favoritesCache.contains(favoriteKey);
+                    boolean isFav;
+                    synchronized (favoritesCache) {
+                        isFav = favoriteKey != null && favoritesCache.contains(favoriteKey);
+                    }
                     holder.favoriteIcon.setVisibility(isFav ? View.VISIBLE : View.GONE);
                 }
                 // The favorite icon is refreshed from the cache right after the long-click
@@ -928,6 +936,7 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
         // do not start a second thread. It is set back to false only by setFavoritePrefix and
         // updateList.
         favoritesCacheLoaded = true;
+        final int generation = favoritesCacheGeneration;
         // Favorite lookups run off the main thread. The list snapshot comes from the differ, so
         // items submitted after this point are not checked until the cache is invalidated again.
         new Thread(() -> {
@@ -935,18 +944,22 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
                 FavoritesManager fav = FavoritesManager.getInstance(context);
                 List<ContentItem> snapshot = differ.getCurrentList();
                 if (snapshot != null && !snapshot.isEmpty()) {
-                    // Adds are made under the cache's lock. onBindViewHolder reads the set on the
-                    // main thread without taking this lock.
+                    List<String> found = new ArrayList<>();
+                    for (ContentItem it : snapshot) {
+                        if (it == null) continue;
+                        String key = buildFavoriteKey(it);
+                        // Items whose key is empty are skipped, so they never show the
+                        // favorite icon.
+                        if (key.isEmpty()) continue;
+                        if (fav.isFavorite(key)) {
+                            found.add(key);
+                        }
+                    }
+                    // Every read and write of the set takes the cache's lock. Keys found for a
+                    // list or prefix that was cleared meanwhile are dropped.
                     synchronized (favoritesCache) {
-                        for (ContentItem it : snapshot) {
-                            if (it == null) continue;
-                            String key = buildFavoriteKey(it);
-                            // Items whose key is empty are skipped, so they never show the
-                            // favorite icon.
-                            if (key.isEmpty()) continue;
-                            if (fav.isFavorite(key)) {
-                                favoritesCache.add(key);
-                            }
+                        if (generation == favoritesCacheGeneration) {
+                            favoritesCache.addAll(found);
                         }
                     }
                 }
@@ -973,10 +986,19 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
      */
     public void updateFavoritesCache(String itemKey, boolean isFavorite) {
         if (itemKey == null) return;
-        if (isFavorite) {
-            favoritesCache.add(itemKey);
-        } else {
-            favoritesCache.remove(itemKey);
+        synchronized (favoritesCache) {
+            if (isFavorite) {
+                favoritesCache.add(itemKey);
+            } else {
+                favoritesCache.remove(itemKey);
+            }
+        }
+    }
+
+    private void clearFavoritesCache() {
+        synchronized (favoritesCache) {
+            favoritesCache.clear();
+            favoritesCacheGeneration++;
         }
     }
 
