@@ -66,8 +66,8 @@ public class KidsContentAdapter extends RecyclerView.Adapter<KidsContentAdapter.
         // Habilitar IDs est√°veis para melhor performance
         setHasStableIds(true);
 
-        // Items match by id when both ids are non-null and by title otherwise. A null title on
-        // that path throws a NullPointerException.
+        // Items match by id when both ids are non-null and by title otherwise. Two null titles
+        // on that path count as a match.
         this.differ = new AsyncListDiffer<>(this, new DiffUtil.ItemCallback<ContentItem>() {
             @Override
             public boolean areItemsTheSame(@NonNull ContentItem oldItem, @NonNull ContentItem newItem) {
@@ -76,7 +76,7 @@ public class KidsContentAdapter extends RecyclerView.Adapter<KidsContentAdapter.
                 if (oldId != null && newId != null) {
                     return oldId.equals(newId);
                 }
-                return oldItem.getTitle().equals(newItem.getTitle());
+                return java.util.Objects.equals(oldItem.getTitle(), newItem.getTitle());
             }
 
             // Only the title and the poster URL decide whether a card is rebound. A change to
