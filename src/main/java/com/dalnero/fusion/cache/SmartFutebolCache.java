@@ -146,6 +146,9 @@ public class SmartFutebolCache {
                 try {
                     List<Campeonato> campeonatos = campeonatosFuture.get();
                     List<Jogo> jogos = jogosFuture.get();
+                    if (cachedCampeonatos == null || cachedJogos == null) {
+                        throw new IllegalStateException("Dados incompletos: carregamento sem sucesso");
+                    }
                     
                     // Empacota ambos conjuntos em um objeto agregado.
                     FutebolManager.FutebolData data = new FutebolManager.FutebolData(campeonatos, jogos);
