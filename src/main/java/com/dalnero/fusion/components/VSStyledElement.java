@@ -37,6 +37,10 @@ public class VSStyledElement extends View {
     private Paint textPaint;
     private Paint shadowPaint;
     
+    // Cores atuais do gradiente
+    private int gradientStartColor = GRADIENT_START_COLOR;
+    private int gradientEndColor = GRADIENT_END_COLOR;
+    
     // Dimensões
     private float centerX;
     private float centerY;
@@ -143,8 +147,8 @@ public class VSStyledElement extends View {
                 centerY - elementHeight / 2f,     // y0
                 centerX + elementWidth / 2f,      // x1
                 centerY + elementHeight / 2f,     // y1
-                GRADIENT_START_COLOR,             // cor inicial
-                GRADIENT_END_COLOR,               // cor final
+                gradientStartColor,               // cor inicial
+                gradientEndColor,                 // cor final
                 Shader.TileMode.CLAMP            // modo de repetição
             );
             
@@ -245,8 +249,10 @@ public class VSStyledElement extends View {
      * Atualiza as cores do gradiente
      */
     public void updateGradientColors(int startColor, int endColor) {
-        // Colors passed in before the first layout are dropped, and the next onSizeChanged puts
-        // the default gradient back.
+        // Colors passed in before the first layout are kept and applied by the next
+        // onSizeChanged.
+        gradientStartColor = startColor;
+        gradientEndColor = endColor;
         if (elementWidth > 0 && elementHeight > 0) {
             LinearGradient gradient = new LinearGradient(
                 centerX - elementWidth / 2f,
