@@ -1495,11 +1495,10 @@ public class CatalogSyncManager {
                     .setInputData(workData)
                     .build();
 
-            // The name is built inline here; it has the same shape as the one fullSyncWorkName is
-            // expected to produce, so a change to one must match the other for dedup and
-            // cancellation.
+            // The name comes from fullSyncWorkName, so dedup, pending checks and cancellation see
+            // the same per-domain work.
             WorkManager.getInstance(context.getApplicationContext())
-                    .enqueueUniqueWork("fullsync_" + domain + "_" + accountKey, policy, request);
+                    .enqueueUniqueWork(fullSyncWorkName(domain, accountKey), policy, request);
         }
         MigrationFlags.log("FULLSYNC_PARALLEL_ENQUEUED account=" + accountKey
                 + " domains=" + java.util.Arrays.toString(domains));
