@@ -790,7 +790,7 @@ public class CatalogSyncWorker extends Worker {
     private String classifyFailureClass(String lastError) {
         String explicit = extractMetadataValue(lastError, "failureClass=");
         if (!TextUtils.isEmpty(explicit) && !"UNKNOWN".equalsIgnoreCase(explicit) && !"NONE".equalsIgnoreCase(explicit)) {
-            return explicit.toUpperCase(Locale.US);
+            return explicit.replace(' ', '_').toUpperCase(Locale.US);
         }
         String sourceError = extractMetadataValue(lastError, "sourceError=");
         if (!TextUtils.isEmpty(sourceError)) {
