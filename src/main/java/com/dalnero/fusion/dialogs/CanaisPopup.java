@@ -362,9 +362,9 @@ public class CanaisPopup extends Dialog {
             canaisCachePorJogo.put(cacheKey, new ArrayList<>(defaultChannels));
             cacheTimestamps.put(cacheKey, System.currentTimeMillis());
             
-            // Called directly, not through runOnUiThreadSafe, so this line runs on whichever
-            // thread called the method, including a pool thread when it comes from loadCanais.
-            updateCanaisList(defaultChannels);
+            // Posted through runOnUiThreadSafe, since this method may run on a pool thread when it
+            // comes from loadCanais.
+            runOnUiThreadSafe(() -> updateCanaisList(defaultChannels));
         }
     }
     
@@ -608,10 +608,11 @@ public class CanaisPopup extends Dialog {
     public void dismiss() {
         try {
             if (isShowing()) {
+                OnCanalSelectedListener closedListener = listener;
                 super.dismiss();
                 
-                if (listener != null) {
-                    listener.onPopupClosed();
+                if (closedListener != null) {
+                    closedListener.onPopupClosed();
                 }
             }
         } catch (Exception e) {
