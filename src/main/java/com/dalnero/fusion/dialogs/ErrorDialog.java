@@ -124,6 +124,14 @@ public class ErrorDialog extends Dialog {
         super.show();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (onCloseListener != null) {
+            onCloseListener.onClose();
+        }
+    }
+
     /**
      * Interface para callback de evento do diálogo.
      */
