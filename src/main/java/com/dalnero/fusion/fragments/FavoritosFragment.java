@@ -1,5 +1,6 @@
 package com.dalnero.fusion.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,6 +70,7 @@ public class FavoritosFragment extends Fragment {
         if (getContext() == null) {
             return;
         }
+        final Context appContext = getContext().getApplicationContext();
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
@@ -88,9 +90,9 @@ public class FavoritosFragment extends Fragment {
                 if (kids != null) all.addAll(kids);
                 if (tv != null) all.addAll(tv);
             } catch (Exception ignored) {}
-            // Runs outside the try, so requireContext can still throw here if the fragment
-            // detaches while the thread is running.
-            List<ContentItem> favs = FavoritesManager.getInstance(requireContext()).getFavorites(all);
+            // Runs outside the try, so it uses the application context captured before the thread
+            // started, which stays valid if the fragment detaches while the thread is running.
+            List<ContentItem> favs = FavoritesManager.getInstance(appContext).getFavorites(all);
             new Handler(Looper.getMainLooper()).post(() -> {
                 // The results are dropped if the fragment is no longer added, but the loading
                 // overlay is hidden either way.
