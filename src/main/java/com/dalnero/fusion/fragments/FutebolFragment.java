@@ -493,9 +493,8 @@ public class FutebolFragment extends Fragment implements FutebolManager.FutebolD
      * Carrega dados do manager
      */
     private void loadData() {
-        // isLoading is cleared only in onSuccess and onError, and each of those runs only if the
-        // activity and view still exist when the result arrives. If the view is gone by then, the
-        // flag stays true and later loads are blocked.
+        // isLoading is cleared in onSuccess and onError, or directly when the activity or view no
+        // longer exists when the result arrives, so later loads are not blocked.
         if (isLoading) {
             Log.d(TAG, "Carregamento j\u00e1 em andamento");
             return;
@@ -505,6 +504,9 @@ public class FutebolFragment extends Fragment implements FutebolManager.FutebolD
         // or no championships is tried again.
         if (dataLoaded && !campeonatos.isEmpty() && !jogos.isEmpty()) {
             Log.d(TAG, "Dados j\u00e1 carregados, pulando recarregamento");
+            updateMenuEsportes();
+            filterJogos();
+            updateCampeonatoSelection();
             return;
         }
         
@@ -524,8 +526,12 @@ public class FutebolFragment extends Fragment implements FutebolManager.FutebolD
                         getActivity().runOnUiThread(() -> {
                             if (getView() != null) {
                                 onSuccess(data);
+                            } else {
+                                isLoading = false;
                             }
                         });
+                    } else {
+                        isLoading = false;
                     }
                 })
                 .exceptionally(throwable -> {
@@ -533,8 +539,12 @@ public class FutebolFragment extends Fragment implements FutebolManager.FutebolD
                         getActivity().runOnUiThread(() -> {
                             if (getView() != null) {
                                 onError(throwable != null ? throwable.getMessage() : "Erro desconhecido");
+                            } else {
+                                isLoading = false;
                             }
                         });
+                    } else {
+                        isLoading = false;
                     }
                     return null;
                 });
