@@ -3802,12 +3802,16 @@ public class HomeFragment extends Fragment implements FocusableFragment {
                                 if (!isAdded()) {
                                     return;
                                 }
+                                // The loop is stopped on the UI thread once data is in, after this
+                                // tick has already reposted itself.
+                                destaqueHandler.removeCallbacks(this);
+                                if (homeRecoveryRunnable == this) {
+                                    homeRecoveryRunnable = null;
+                                }
                                 applyHomeMinimum(loaded.movies, loaded.series);
                                 showLoadingOverlay(false);
                             });
                         }
-                        // Clearing the field marks the loop as finished once data is in.
-                        homeRecoveryRunnable = null;
                         return;
                     }
                     // Nothing in Room yet, so ask for a sync. The 4 s debounce in
