@@ -56,7 +56,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class KidsFragment extends Fragment implements FocusableFragment {
@@ -726,6 +725,10 @@ public class KidsFragment extends Fragment implements FocusableFragment {
                 if (FragmentDataCache.hasData()) {
                     // Restaurar dados do cache estático
                     FragmentDataCache.restore(this);
+                    if (!dataLoaded) {
+                        loadKidsContent();
+                        return;
+                    }
                     android.util.Log.d("KidsFragment", "✅ Dados restaurados do cache estático");
                     atualizarListaCategorias();
                     if (categoriaSelecionada != null && !categoriaSelecionada.isEmpty()) {
@@ -1320,7 +1323,23 @@ public class KidsFragment extends Fragment implements FocusableFragment {
 
     final void mergeKidsCategoryIntoCache(String categoria, List<ContentItem> items) {
         synchronized (kidsPorCategoria) {
-            kidsPorCategoria.put(categoria, new ArrayList<>(items));
+            List<ContentItem> merged = new ArrayList<>();
+            Set<String> seen = new HashSet<>();
+            List<ContentItem> existing = kidsPorCategoria.get(categoria);
+            if (existing != null) {
+                for (ContentItem item : existing) {
+                    if (item != null) {
+                        seen.add(item.getId() != null ? item.getId() : item.getTitle());
+                        merged.add(item);
+                    }
+                }
+            }
+            for (ContentItem item : items) {
+                if (item != null && seen.add(item.getId() != null ? item.getId() : item.getTitle())) {
+                    merged.add(item);
+                }
+            }
+            kidsPorCategoria.put(categoria, merged);
             rebuildTodosKidsList();
             dataLoaded = true;
         }
@@ -1676,6 +1695,11 @@ public class KidsFragment extends Fragment implements FocusableFragment {
         // posted update runnable or its early exits, so at most one page append is pending at a
         // time.
         if (isLoadingMore || categoriaSelecionada == null || layoutManagerKids == null) {
+            return;
+        }
+
+        // Resultados de busca já são exibidos completos; não paginar a categoria
+        if (queryBusca != null && !queryBusca.trim().isEmpty()) {
             return;
         }
 
@@ -3567,14 +3591,6 @@ public class KidsFragment extends Fragment implements FocusableFragment {
         // Parar e liberar executor de forma limpa
         if (categoryExecutor != null && !categoryExecutor.isShutdown()) {
             categoryExecutor.shutdown();
-            try {
-                if (!categoryExecutor.awaitTermination(5, TimeUnit.SECONDS)) {
-                    categoryExecutor.shutdownNow();
-                }
-            } catch (InterruptedException e) {
-                categoryExecutor.shutdownNow();
-                Thread.currentThread().interrupt();
-            }
         }
 
         // Desregistrar Kids como tela ativa
