@@ -86,6 +86,8 @@ public class AnimationManager {
         
         // Listener para limpar
         animatorSet.addListener(new android.animation.AnimatorListenerAdapter() {
+            private boolean cancelled;
+            
             @Override
             public void onAnimationEnd(android.animation.Animator animation) {
                 // The entry is removed first so a later call sees no running animator for this
@@ -93,7 +95,7 @@ public class AnimationManager {
                 // on them.
                 activeAnimations.remove(view);
                 // Garantir estado final
-                if (isViewAttached(view)) {
+                if (!cancelled && isViewAttached(view)) {
                     view.setAlpha(1f);
                     view.setTranslationY(0f);
                     view.setVisibility(View.VISIBLE);
@@ -102,6 +104,7 @@ public class AnimationManager {
             
             @Override
             public void onAnimationCancel(android.animation.Animator animation) {
+                cancelled = true;
                 activeAnimations.remove(view);
             }
         });
@@ -423,8 +426,13 @@ public class AnimationManager {
         
         // Listener para voltar ao normal gradualmente
         animatorSet.addListener(new android.animation.AnimatorListenerAdapter() {
+            private boolean cancelled;
+            
             @Override
             public void onAnimationEnd(android.animation.Animator animation) {
+                if (cancelled) {
+                    return;
+                }
                 // Validar novamente antes de criar nova animação
                 if (!isViewAttached(view)) {
                     activeAnimations.remove(view);
@@ -464,6 +472,7 @@ public class AnimationManager {
             // scale and alpha it had reached.
             @Override
             public void onAnimationCancel(android.animation.Animator animation) {
+                cancelled = true;
                 // Limpar estado se cancelado
                 activeAnimations.remove(view);
             }
