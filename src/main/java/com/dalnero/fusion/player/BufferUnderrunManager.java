@@ -320,13 +320,15 @@ public class BufferUnderrunManager {
             consecutiveUnderruns = 0;
             currentRetryDelay = INITIAL_RETRY_DELAY_MS;
             
-        } else if (playbackState == Player.STATE_BUFFERING) {
+        } else if (playbackState == Player.STATE_BUFFERING && !isInUnderrunRecovery) {
             // Buffer ainda tendo problemas, iniciar novo ciclo de backoff
             Log.w(TAG, "⚠️ Recovery attempt ainda em buffering, continuando backoff...");
-            // A second retry starts here, while checkBufferUnderrun() may also detect a new
-            // underrun once the 3 s window passes. consecutiveUnderruns only rises in
+            // A second retry starts here unless checkBufferUnderrun() already detected a new
+            // underrun and scheduled one. The recovery flag is set again so that
+            // checkBufferUnderrun() does not detect a new underrun meanwhile. consecutiveUnderruns only rises in
             // detectBufferUnderrun(), so this path reuses the current attempt number with the
             // next, longer delay.
+            isInUnderrunRecovery = true;
             startExponentialBackoffRecovery();
         }
         
