@@ -46,6 +46,9 @@ public class ButtonsController {
      */
     private long lastForwardKeyTime = 0;
     
+    // Último estado informado por updatePlayPauseIcon; null enquanto desconhecido
+    private Boolean lastKnownPlaying = null;
+    
     public interface ButtonListener {
         void onPlayPauseClicked();
         void onRewindClicked();
@@ -304,8 +307,12 @@ public class ButtonsController {
                 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                // PLAY and PAUSE both only toggle, so a PLAY while already playing will pause;
-                // there is no visual feedback on this path.
+                // PLAY and PAUSE toggle only when the last known state differs from the requested
+                // one (or is unknown); there is no visual feedback on this path.
+                boolean wantPlay = event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY;
+                if (lastKnownPlaying != null && lastKnownPlaying == wantPlay) {
+                    return true;
+                }
                 if (playPauseButton != null && playPauseButton.isEnabled() && playPauseButton.isClickable() && listener != null) {
                     listener.onPlayPauseClicked();
                 }
@@ -343,6 +350,7 @@ public class ButtonsController {
      * Atualiza ícone do botão play/pause baseado no estado
      */
     public void updatePlayPauseIcon(boolean isPlaying) {
+        lastKnownPlaying = isPlaying;
         // Each name is looked up by string at run time; getIdentifier returns 0 when a drawable is
         // not in the app package, which moves the search to the next name.
         if (playPauseButton == null) return;
