@@ -239,13 +239,13 @@ public class ControlsOverlayManager {
     public boolean isShowing() {
         // Validar estado real da UI vs flag interna
         if (controlsContainer != null) {
-            // The flag is re-synced to the view each time it is read, so changes made to the
-            // container elsewhere show up here.
+            // The flag is re-synced to the view each time it is read while no animation runs, so
+            // changes made to the container elsewhere show up here.
             boolean reallyVisible = (controlsContainer.getVisibility() == View.VISIBLE && 
                                    controlsContainer.getAlpha() > 0.5f);
             
             // Se há discrepância, sincronizar
-            if (isShowing != reallyVisible) {
+            if (currentAnimator == null && isShowing != reallyVisible) {
                 Log.w(TAG, "⚠️ Estado inconsistente - sincronizando (flag: " + isShowing + ", real: " + reallyVisible + ")");
                 isShowing = reallyVisible;
             }
