@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -95,6 +96,15 @@ public class DynamicBufferManager {
     // Monitoramento de largura de banda
     private final BandwidthMeter bandwidthMeter;
     private final NetworkMonitor networkMonitor;
+    
+    // Feeds bytes loaded by the player into the bandwidth meter
+    private final AnalyticsListener bandwidthListener = new AnalyticsListener() {
+        @Override
+        public void onBandwidthEstimate(EventTime eventTime, int totalLoadTimeMs,
+                                        long totalBytesLoaded, long bitrateEstimate) {
+            bandwidthMeter.addBytes(totalBytesLoaded);
+        }
+    };
     
     /**
      * The first six values come from measured bandwidth. WIFI_FAST, MOBILE_SLOW and MOBILE_FAST
@@ -268,8 +278,14 @@ public class DynamicBufferManager {
      */
     public void startMonitoring(ExoPlayer player, BufferAdaptationListener listener) {
         // A non-null player keeps the periodic loop alive; see monitoringRunnable.
+        if (this.player != null) {
+            this.player.removeAnalyticsListener(bandwidthListener);
+        }
         this.player = player;
         this.listener = listener;
+        if (player != null) {
+            player.addAnalyticsListener(bandwidthListener);
+        }
         
         // Detect conditions immediately
         updateNetworkCondition();
@@ -288,6 +304,9 @@ public class DynamicBufferManager {
     public void stopMonitoring() {
         // Stop the loop before clearing the player so no further run is queued.
         networkMonitor.stop();
+        if (player != null) {
+            player.removeAnalyticsListener(bandwidthListener);
+        }
         player = null;
         listener = null;
         
