@@ -96,6 +96,7 @@ public class PlaybackManager {
     private boolean softwareFallbackUsedForItem = false;
     private boolean reinitializeForRetry = false;
     private Format lastSelectedVideoFormat = null;
+    private boolean userPaused = false;
 
     private int audioDiscontinuityCount = 0;
     private long lastAudioDiscontinuityMs = 0;
@@ -309,8 +310,8 @@ public class PlaybackManager {
                         .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy());
                 loadControl = PlayerConfig.createVodLoadControl();
                 
-                // forceSoftwareDecoderAll is only honoured for VOD here; a live retry after a
-                // software fallback still gets the default renderers factory.
+                // forceSoftwareDecoderAll selects the software renderers here and in the live
+                // path below, so a retry after a software fallback keeps them.
                 if (forceSoftwareDecoderAll) {
                     renderersFactory = new CodecFallbackRenderersFactory(context, true, true);
                     Log.d(TAG, "🎬 VOD com fallback SOFTWARE (CodecFallbackRenderersFactory FFmpeg-only)");
@@ -333,7 +334,9 @@ public class PlaybackManager {
                 mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
                         .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy());
                 loadControl = PlayerConfig.createLiveLoadControl(true);
-                renderersFactory = new DefaultRenderersFactory(context)
+                renderersFactory = forceSoftwareDecoderAll
+                        ? new CodecFallbackRenderersFactory(context, true, true)
+                        : new DefaultRenderersFactory(context)
                         .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
                 Log.d(TAG, "📺 LIVE simples configurado (DefaultHttpDataSource + DefaultRenderersFactory)");
             }
@@ -344,6 +347,9 @@ public class PlaybackManager {
                     .setLoadControl(loadControl)
                     .setAudioAttributes(audioAttributes, true)
                     .build();
+            if (vodFallbackLevel > 0) {
+                player.setTrackSelectionParameters(buildTrackSelectionParametersWithVodFallback(context));
+            }
 
             playerListener = createPlayerListener();
             player.addListener(playerListener);
@@ -450,9 +456,9 @@ public class PlaybackManager {
                                 }
                             };
                             seekRunner.run();
-                        } else {
-                            // Any READY without a pending seek forces playWhenReady to true, which
-                            // also undoes a user pause whenever the player becomes ready again.
+                        } else if (!userPaused) {
+                            // Any READY without a pending seek forces playWhenReady to true unless
+                            // the user has paused playback.
                             player.setPlayWhenReady(true);
                         }
                         break;
@@ -473,6 +479,13 @@ public class PlaybackManager {
             public void onIsPlayingChanged(boolean isPlaying) {
                 if (listener != null)
                     listener.onPlaybackStateChanged(isPlaying);
+            }
+
+            @Override
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                // Tracks pause and play asked through this manager or straight on the player.
+                if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+                    userPaused = !playWhenReady;
             }
 
             @Override
@@ -541,9 +554,13 @@ public class PlaybackManager {
                             }
                             return;
                         }
+                        int savedDiscontinuityCount = audioDiscontinuityCount;
+                        long savedDiscontinuityMs = lastAudioDiscontinuityMs;
                         release();
                         reinitializeForRetry = true;
                         initialize(context, retryUrl, resumePosition, listener);
+                        audioDiscontinuityCount = savedDiscontinuityCount;
+                        lastAudioDiscontinuityMs = savedDiscontinuityMs;
                         return;
                     }
                 }
@@ -582,13 +599,12 @@ public class PlaybackManager {
                     return;
                 }
 
-                String causeMsg = cause != null ? cause.getMessage() : "";
-                // errorCode 1003 is tried alongside the behind-live-window text. When causeMsg is
-                // null the whole check is skipped; for VOD a match returns without telling the
-                // listener.
+                String causeMsg = cause != null && cause.getMessage() != null ? cause.getMessage() : "";
+                // The behind-live-window error code is tried alongside the behind-live-window text;
+                // for VOD a match is reported to the listener.
                 if (causeMsg != null && (causeMsg.contains("BehindLiveWindow") ||
                         causeMsg.contains("behind live window") ||
-                        error.errorCode == 1003)) {
+                        error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW)) {
 
                     Log.w(TAG, "⚠️ BehindLiveWindowException ou timeout - tentando reconectar");
 
@@ -609,6 +625,8 @@ public class PlaybackManager {
                             return;
                         }
                     }
+                    if (listener != null)
+                        listener.onError(getErrorMessage(error));
                     return;
                 }
 
