@@ -209,12 +209,12 @@ public class PlayerConfig {
         }
         // Fallback para URL
         if (url != null && !url.isEmpty()) {
-            // The LIVE URL patterns are tested first here, again the reverse of isVodContent's
-            // order.
+            // The LIVE URL patterns apply only when isVodContent does not already classify the
+            // URL as VOD, so both methods agree on the URL.
             String u = url.toLowerCase();
             // URL claramente LIVE
-            if (u.contains("/live/") || u.contains("live.") || u.contains(".m3u8") ||
-                u.contains("playlist") || u.endsWith(".ts")) {
+            if (!isVodContent(contentType, url) && (u.contains("/live/") || u.contains("live.") ||
+                u.contains(".m3u8") || u.contains("playlist") || u.endsWith(".ts"))) {
                 return true;
             }
             // URL claramente VOD -> não é LIVE
