@@ -229,7 +229,9 @@ public class ProgressTracker {
         } else if (duration <= 0) {
             // Se não tiver duração, usar a última posição salva
             if (lastSavedPosition > 0) {
-                saveProgress(lastSavedPosition, lastSavedPosition);
+                long savedPosition = lastSavedPosition;
+                lastSavedPosition = 0; // Reabre a isenção do primeiro salvamento
+                saveProgress(savedPosition, savedPosition);
             }
         }
         stopTracking();
