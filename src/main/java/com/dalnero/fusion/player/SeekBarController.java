@@ -79,12 +79,12 @@ public class SeekBarController {
                     // Chamar listener para atualização visual
                     if (listener != null) {
                         // A tap without a drag arrives here with userScrubbing false, so the seek
-                        // fires at once, bypassing the 1 s threshold and the live-stream check in
-                        // onStopTrackingTouch.
+                        // fires at once, bypassing the 1 s threshold in onStopTrackingTouch; no
+                        // seek fires while the duration is unknown.
                         if (userScrubbing) {
                             // Durante scrubbing - apenas preview
                             listener.onSeekPositionChanged(newPosition);
-                        } else {
+                        } else if (currentDuration > 0) {
                             // Clique direto na barra - fazer seek imediatamente
                             listener.onSeekStarted();
                             listener.onSeekCompleted(newPosition);
