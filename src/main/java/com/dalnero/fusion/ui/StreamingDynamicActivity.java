@@ -1013,7 +1013,7 @@ public class StreamingDynamicActivity extends AppCompatActivity {
         activeContentLoadToken = requestToken;
         logDebug("StreamingDynamic", "DYNAMIC_LOAD_START token=" + requestToken + " mode=" + modo + " tipoConteudo=" + tipoConteudo + " resetRetry=" + resetRetryCounter);
         timingStart(requestToken, resetRetryCounter ? "fresh_load" : "retry_load");
-        dynamicWatchdogRetried = false;
+        if (resetRetryCounter) dynamicWatchdogRetried = false;
         dynamicLoadInProgress = true;
         dynamicResumeReloadInFlight = false;
         setDynamicState("LOADING", "loadContentInternal_start");
@@ -3929,21 +3929,30 @@ public class StreamingDynamicActivity extends AppCompatActivity {
         TMDBService.TMDBCallback callback = new TMDBService.TMDBCallback() {
             @Override
             public void onSuccess(ContentItem tmdbItem) {
-                // The search result is only checked for staleness inside the follow-up calls it
-                // makes, and neither this path nor the details lookup writes to bannerCache.
+                // The search result and the details reply are both checked for staleness, and
+                // neither this path nor the details lookup writes to bannerCache.
                 runOnUiThread(() -> {
+                    if (!isBannerRequestStillValid(item, generation)) return;
+                    if (tmdbItem == null) {
+                        updateBannerUIWithItem(item);
+                        return;
+                    }
                     // A search hit with a TMDB id gets a second details request; if that fails,
                     // the less complete search result is applied instead.
                     if (tmdbItem.getTmdbId() > 0) {
                         TMDBService.TMDBCallback detailsCallback = new TMDBService.TMDBCallback() {
                             @Override
                             public void onSuccess(ContentItem detailedItem) {
-                                runOnUiThread(() -> applyTmdbDataToBanner(detailedItem));
+                                runOnUiThread(() -> {
+                                    if (isBannerRequestStillValid(item, generation)) applyTmdbDataToBanner(detailedItem);
+                                });
                             }
 
                             @Override
                             public void onError(String errorMessage) {
-                                runOnUiThread(() -> applyTmdbDataToBanner(tmdbItem));
+                                runOnUiThread(() -> {
+                                    if (isBannerRequestStillValid(item, generation)) applyTmdbDataToBanner(tmdbItem);
+                                });
                             }
                         };
 
@@ -3961,7 +3970,9 @@ public class StreamingDynamicActivity extends AppCompatActivity {
             @Override
             public void onError(String errorMessage) {
                 Log.w("StreamingDynamic", "TMDB não encontrou: " + cleanName);
-                runOnUiThread(() -> updateBannerUIWithItem(item));
+                runOnUiThread(() -> {
+                    if (isBannerRequestStillValid(item, generation)) updateBannerUIWithItem(item);
+                });
             }
         };
 
