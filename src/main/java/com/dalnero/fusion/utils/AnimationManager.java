@@ -224,12 +224,13 @@ public class AnimationManager {
      */
     public void cleanup() {
         // Cancelling fires end listeners, which may run close callbacks during this loop.
-        for (Animator animator : activeAnimators) {
+        List<Animator> toCancel = new ArrayList<>(activeAnimators);
+        activeAnimators.clear();
+        for (Animator animator : toCancel) {
             if (animator != null && animator.isRunning()) {
                 animator.cancel();
             }
         }
-        activeAnimators.clear();
     }
     
     /**
