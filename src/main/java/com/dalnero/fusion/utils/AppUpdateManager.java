@@ -228,13 +228,9 @@ public final class AppUpdateManager {
             Handler main = new Handler(Looper.getMainLooper());
             File outFile = null;
             try {
-                // Prefers app-specific external storage and falls back to internal files when it
-                // is unavailable. The FileProvider authority must expose whichever directory is
-                // used.
-                File updatesDir = appContext.getExternalFilesDir("updates");
-                if (updatesDir == null) {
-                    updatesDir = new File(appContext.getFilesDir(), "updates");
-                }
+                // Uses internal app files storage, which other apps cannot write. The FileProvider
+                // authority must expose this directory.
+                File updatesDir = new File(appContext.getFilesDir(), "updates");
                 // The same filename is always used and opened without append, so each download
                 // replaces the previous APK.
                 outFile = new File(updatesDir, "imperio_play_update.apk");
