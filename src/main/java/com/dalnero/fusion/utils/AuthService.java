@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.SSLException;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -85,7 +87,11 @@ public class AuthService {
      * Obtém a URL base do servidor (HTTPS por padrão, HTTP como fallback)
      */
     private String getBaseUrl() {
-        String base = (AppConfig.USE_HTTP_FALLBACK || isHttpPreferred()) 
+        boolean preferHttp = isHttpPreferred();
+        if (preferHttp) {
+            setHttpPreferred(false);
+        }
+        String base = (AppConfig.USE_HTTP_FALLBACK || preferHttp) 
                 ? AppConfig.BASE_URL_HTTP 
                 : AppConfig.BASE_URL;
         if (base == null) return null;
@@ -160,7 +166,7 @@ public class AuthService {
         if (error == null) return false;
         
         // Se for erro de rede ou conexão, tenta HTTP
-        if (error instanceof NoConnectionError) {
+        if (error instanceof NoConnectionError && !(error.getCause() instanceof SSLException)) {
             Log.w(TAG, "⚠️ NoConnectionError detectado - pode ser problema de HTTPS");
             return true;
         }
@@ -186,7 +192,7 @@ public class AuthService {
             if (errorMsg.contains("SSL") || errorMsg.contains("certificate") || 
                 errorMsg.contains("handshake") || errorMsg.contains("javax.net.ssl")) {
                 Log.w(TAG, "⚠️ Erro SSL detectado: " + errorMsg);
-                return true;
+                return false;
             }
         }
         
@@ -1085,6 +1091,10 @@ public class AuthService {
                     }
                 }
                 addIdentifierParams(params, params.get("mac_address"));
+                if (!includeMacFilter) {
+                    params.remove("mac_address");
+                    params.remove("mac");
+                }
                 return params;
             }
 
