@@ -186,7 +186,9 @@ public class ChannelMatcher {
             c2.getPrioridadeEsportiva(), c1.getPrioridadeEsportiva()));
         
         // Salvar no cache
-        channelCache.put(gameId, canaisEncontrados);
+        if (!canaisEncontrados.isEmpty()) {
+            channelCache.put(gameId, canaisEncontrados);
+        }
         
         return canaisEncontrados;
     }
@@ -264,9 +266,11 @@ public class ChannelMatcher {
         
         // Salvar no cache de nomes
         synchronized (channelNameCache) {
-            // Empty results are cached too, so a name that found nothing stays empty for up to one
-            // hour unless clearCache() is called.
-            channelNameCache.put(cacheKey, new CacheEntry<>(new ArrayList<>(resultados)));
+            // Only non-empty results are cached, so a name that found nothing is searched again on
+            // the next call.
+            if (!resultados.isEmpty()) {
+                channelNameCache.put(cacheKey, new CacheEntry<>(new ArrayList<>(resultados)));
+            }
         }
         
         // Sem resultado: retornar vazio, sem criar mock
@@ -795,10 +799,11 @@ public class ChannelMatcher {
         });
 
         try {
-            // The wait is capped at 15 seconds. After a timeout or an interrupt the code falls
+            // The wait is capped at 15 seconds and is skipped on the main thread. After a timeout or an interrupt the code falls
             // through and checks the domain cache once more. A late onSuccess may still write
             // holder[0], but nothing reads it after that point.
-            if (!latch.await(15, TimeUnit.SECONDS)) {
+            if (Looper.myLooper() != Looper.getMainLooper()
+                    && !latch.await(15, TimeUnit.SECONDS)) {
                 Log.w(TAG, "Timeout ao carregar canais da playlist");
             }
         } catch (InterruptedException e) {
