@@ -401,11 +401,11 @@ public final class ChannelNameMatcher {
     }
 
     private static String extractBroadcasterNumber(String normalized, String originalLower) {
-        // Takes the first number after a brand name, checking the original text before the
-        // normalized one. Otherwise it uses the last standalone number in the normalized text, or
-        // an empty string if there is none.
+        // Takes the first number after a brand name that is not a "4k"-style quality tag,
+        // checking the original text before the normalized one. Otherwise it uses the last
+        // standalone number in the normalized text, or an empty string if there is none.
         Pattern channelPattern = Pattern.compile(
-                "(?:espn|sportv|sport tv|disney)[^0-9]*(\\d+)",
+                "(?:espn|sportv|sport tv|disney)[^0-9]*(\\d+)(?!\\d|k\\b)",
                 Pattern.CASE_INSENSITIVE);
         Matcher m = channelPattern.matcher(originalLower + " " + normalized);
         if (m.find()) {
