@@ -262,10 +262,10 @@ public class CodecFallbackRenderersFactory extends DefaultRenderersFactory {
         if (hardwareProfile == HardwareProfile.MEDIUM_TV_BOX) {
             // Filtra hardware problemático
             for (MediaCodecInfo info : primary) {
-                // Only hardware decoders that pass the weak-hardware name test are kept for the
-                // medium profile. Decoders that fail it are dropped, not moved to the end, so all
+                // Only hardware decoders not on the known-problematic list are kept for the
+                // medium profile. Decoders on it are dropped, not moved to the end, so all
                 // of them can disappear. In that case, software and FFmpeg remain.
-                if (isCompatibleWithWeakHardware(info, mimeType)) {
+                if (!isKnownProblematicDecoder(info, mimeType)) {
                     result.add(info);
                 }
             }
@@ -325,6 +325,19 @@ public class CodecFallbackRenderersFactory extends DefaultRenderersFactory {
         Log.w(TAG, "  Hardware Profile: " + hardwareProfile.name());
         Log.w(TAG, "  Reason: " + reason);
         Log.w(TAG, "  Thread: " + Thread.currentThread().getName());
+    }
+    
+    /**
+     * Verifica se é um codec problemático conhecido em TV boxes
+     */
+    private boolean isKnownProblematicDecoder(MediaCodecInfo info, String mimeType) {
+        if (info == null || info.name == null) return true;
+        String name = info.name.toLowerCase();
+        return name.contains("omx.rk.video_decoder") ||
+               name.contains("omx.allwinner") ||
+               name.contains("c2.rk") ||
+               name.contains("c2.android.avc.decoder") &&
+               mimeType.contains("avc");
     }
     
     /**
