@@ -156,12 +156,12 @@ public class DataLoadingCoordinator {
                 callback.onPartialData(enrichedItem, "tmdb_search");
                 
                 // If we got results, try to get full details
-                if (enrichedItem.getTmdbId() > 0) {
+                if (enrichedItem.getTmdbId() > 0 && enrichedItem.getTmdbId() != item.getTmdbId()) {
                     Log.d(TAG, "🔍 Found TMDB ID, fetching full details");
                     loadFromTMDBById(enrichedItem, callback, startTime);
                 } else {
-                    // Without an id the chain ends after the partial result; onDataLoaded is never
-                    // called on this path.
+                    // Without a new id the chain ends after the partial result; onDataLoaded is
+                    // never called on this path.
                     ErrorHandler.logSuccess("TMDB by name (no ID)", startTime);
                 }
             }
