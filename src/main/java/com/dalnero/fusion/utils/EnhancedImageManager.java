@@ -134,9 +134,9 @@ public class EnhancedImageManager {
                         setPlaceholder(imageView, type, 
                                 textForPlaceholder.length > 0 ? textForPlaceholder[0] : null);
                         
-                        // Returning false lets Glide go on with its own failure handling after the
-                        // placeholder is set here.
-                        return false;
+                        // Returning true tells Glide the failure is handled, so the placeholder set
+                        // here stays in the view.
+                        return true;
                     }
 
                     @Override
