@@ -12,6 +12,7 @@ import com.dalnero.fusion.models.Jogo;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Gerenciador otimizado para reutilização de CanaisPopup
@@ -25,6 +26,9 @@ public class FastCanaisPopupManager {
     
     // Cache da última instância usada
     private static WeakReference<CanaisPopup> lastUsedPopup = null;
+    
+    // Activity dona de cada popup criado
+    private static final Map<CanaisPopup, WeakReference<Activity>> popupOwners = new WeakHashMap<>();
     
     // Número máximo de popups em cache
     private static final int MAX_CACHED_POPUPS = 3;
@@ -88,7 +92,7 @@ public class FastCanaisPopupManager {
         // 1. Verifica cache rápido primeiro
         if (lastUsedPopup != null) {
             CanaisPopup cached = lastUsedPopup.get();
-            // A popup from lastUsedPopup can belong to any activity, because this check never
+            // A popup from lastUsedPopup can belong to any activity, so isPopupValid
             // compares the popup's own activity with the caller.
             if (cached != null && isPopupValid(cached, activity)) {
                 Log.d(TAG, "♻️ Reutilizando último popup");
@@ -99,7 +103,7 @@ public class FastCanaisPopupManager {
         // 2. Procura no pool
         String activityKey = activity.getClass().getSimpleName();
         // Only the class name is compared, so a popup found here may belong to another instance of
-        // this class; isPopupValid checks only the activity passed in.
+        // this class; isPopupValid also checks the popup's own activity.
         WeakReference<CanaisPopup> poolRef = popupPool.get(activityKey);
         
         if (poolRef != null) {
@@ -126,6 +130,7 @@ public class FastCanaisPopupManager {
         try {
             Log.d(TAG, "🆕 Criando novo popup para cache");
             CanaisPopup newPopup = new CanaisPopup(activity, jogo);
+            popupOwners.put(newPopup, new WeakReference<>(activity));
             
             // Adiciona ao pool (com limite)
             if (popupPool.size() < MAX_CACHED_POPUPS) {
@@ -157,6 +162,12 @@ public class FastCanaisPopupManager {
         try {
             // Verifica se activity ainda está válida
             if (activity.isFinishing() || activity.isDestroyed()) {
+                return false;
+            }
+            
+            // Verifica se o popup pertence a esta activity
+            WeakReference<Activity> owner = popupOwners.get(popup);
+            if (owner == null || owner.get() != activity) {
                 return false;
             }
             
@@ -213,6 +224,7 @@ public class FastCanaisPopupManager {
             // Cria um popup dummy para warming up
             Jogo dummyJogo = createDummyJogo();
             CanaisPopup warmupPopup = new CanaisPopup(activity, dummyJogo);
+            popupOwners.put(warmupPopup, new WeakReference<>(activity));
             
             // Adiciona ao pool
             String activityKey = activity.getClass().getSimpleName();
