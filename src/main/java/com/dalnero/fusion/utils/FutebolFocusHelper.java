@@ -109,23 +109,25 @@ public final class FutebolFocusHelper {
 
     // Posts several staggered focus attempts so the item can be bound and laid out first.
     private static boolean requestFocusOnPosition(@NonNull RecyclerView rv, int position) {
-        // Four attempts at 0, 48, 96 and 144 ms. A later attempt can still move focus after an
-        // earlier one succeeded, so a callback may land focus on the item more than once.
+        // Four attempts at 0, 48, 96 and 144 ms. Once one attempt lands focus on the item, the
+        // remaining ones do nothing.
+        final boolean[] landed = {false};
         for (int attempt = 0; attempt < 4; attempt++) {
             final int delay = attempt * 48;
             rv.postDelayed(() -> {
+                if (landed[0]) return;
                 // The holder can be null while the item is not yet bound, and the layout manager
                 // may still hold a view for the position; that view is tried before giving up.
                 RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
                 if (holder == null && rv.getLayoutManager() != null) {
                     View child = rv.getLayoutManager().findViewByPosition(position);
                     if (child != null) {
-                        requestFocusOnViewTree(child);
+                        landed[0] = requestFocusOnViewTree(child);
                         return;
                     }
                 }
                 if (holder != null && holder.itemView != null) {
-                    requestFocusOnViewTree(holder.itemView);
+                    landed[0] = requestFocusOnViewTree(holder.itemView);
                 }
             }, delay);
         }
