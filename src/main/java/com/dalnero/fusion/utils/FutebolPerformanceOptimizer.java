@@ -107,7 +107,9 @@ public class FutebolPerformanceOptimizer {
             double memoryUsagePercent = (double) usedMemoryMB / maxMemoryMB * 100;
             
             if (memoryUsagePercent > WARNING_MEMORY_PERCENT) {
+                notifyCallback("warning", usedMemoryMB);
                 performMemoryOptimization();
+                notifyCallback("optimized", usedMemoryMB);
             }
             
             // Recorded only when the check completes without an exception.
