@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GCOptimizer {
     private static final String TAG = "GCOptimizer";
@@ -28,7 +29,7 @@ public class GCOptimizer {
     private final ThreadLocal<ByteBuffer> threadLocalByteBuffer;
     
     /**
-     * Plain HashMap with no synchronization, while the builders it fills are per-thread.
+     * Concurrent map shared by all threads, while the builders that fill it are per-thread.
      */
     private final Map<String, String> formattedStringCache;
     
@@ -40,7 +41,7 @@ public class GCOptimizer {
         threadLocalStringBuilder = new SupplierThreadLocal(() -> new StringBuilder(256));
         threadLocalByteBuffer = new SupplierThreadLocal(() -> ByteBuffer.allocate(8192));
         
-        formattedStringCache = new HashMap<>(MAX_CACHE_SIZE);
+        formattedStringCache = new ConcurrentHashMap<>(MAX_CACHE_SIZE);
         
         Log.d(TAG, "✅ GCOptimizer inicializado");
     }
