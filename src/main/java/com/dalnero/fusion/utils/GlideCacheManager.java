@@ -196,9 +196,14 @@ public class GlideCacheManager {
      */
     public void destroy() {
         if (executorService != null && !executorService.isShutdown()) {
-            // After shutdown, any further checkAndCleanCacheIfNeeded call is rejected by the
-            // executor and throws from execute.
+            // After shutdown this instance rejects further checks, so it also stops being the
+            // singleton below and getInstance builds a new one.
             executorService.shutdown();
+        }
+        synchronized (GlideCacheManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
         }
     }
 }
