@@ -91,13 +91,19 @@ public final class LiveChannelSearchHelper {
     }
 
     /**
-     * Garante catálogo completo antes do match (thread de background ou main com timeout).
+     * Garante catálogo completo antes do match (thread de background; na main só agenda em background).
      */
     public static void ensureCatalogLoadedBlocking(Context context) {
         if (context == null) return;
         Context app = context.getApplicationContext();
 
         if (mergePools(app, null).size() >= MIN_FULL_CATALOG_SIZE) {
+            return;
+        }
+
+        // The main thread never waits for the load or for the lock; it only schedules the load.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            LOADER.execute(() -> preloadFullCatalogBlocking(app, false));
             return;
         }
 
@@ -108,30 +114,7 @@ public final class LiveChannelSearchHelper {
                 return;
             }
 
-            // The main thread must not run the Room query itself, so the work goes to LOADER and
-            // waits at most 30 seconds. The lock stays held while waiting.
-            boolean mainThread = Looper.myLooper() == Looper.getMainLooper();
-            if (mainThread) {
-                CountDownLatch latch = new CountDownLatch(1);
-                LOADER.execute(() -> {
-                    try {
-                        preloadFullCatalogBlocking(app, false);
-                    } finally {
-                        latch.countDown();
-                    }
-                });
-                try {
-                    if (!latch.await(30, TimeUnit.SECONDS)) {
-                        Log.w(TAG, "ensureCatalogLoadedBlocking timeout (30s)");
-                    }
-                } catch (InterruptedException e) {
-                    // Restore the interrupt flag so callers up the stack still see the
-                    // interruption.
-                    Thread.currentThread().interrupt();
-                }
-            } else {
-                preloadFullCatalogBlocking(app, false);
-            }
+            preloadFullCatalogBlocking(app, false);
         }
     }
 
