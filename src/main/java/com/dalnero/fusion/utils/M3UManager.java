@@ -93,6 +93,7 @@ public class M3UManager {
 
                     // Channel-only and Xtream loads cache an empty playlist list. Only the M3U
                     // fallback stores the parsed items.
+                    useXtreamApi = true;
                     cacheM3U(new ArrayList<>(), organized);
                     callback.onSuccess(new ArrayList<>(), organized);
                 }
@@ -129,6 +130,7 @@ public class M3UManager {
                 // Kids is copied but not part of the emptiness test, so a snapshot holding only
                 // kids content goes to a full load.
                 organized.getKids().addAll(snapshot.getKids());
+                useXtreamApi = true;
                 callback.onSuccess(new ArrayList<>(), organized);
                 return;
             }
@@ -141,6 +143,7 @@ public class M3UManager {
                     organized.getMovies().addAll(xtreamContent.getMovies());
                     organized.getSeries().addAll(xtreamContent.getSeries());
                     organized.getKids().addAll(xtreamContent.getKids());
+                    useXtreamApi = true;
 
                     cacheM3U(new ArrayList<>(), organized);
                     callback.onSuccess(new ArrayList<>(), organized);
