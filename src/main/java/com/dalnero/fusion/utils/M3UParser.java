@@ -149,11 +149,10 @@ public class M3UParser {
             String line;
             while ((line = reader.readLine()) != null) {
                 String trimmed = line.trim();
-                // Estimates bytes as two per character of the trimmed line plus two for the line
-                // break, so a 100-character line counts as 202. This keeps the same 90MB ceiling
-                // as the download even when the stream comes straight from the network without a
-                // disk copy.
-                bytesRead += (trimmed.length() * 2L) + 2L;
+                // Counts the UTF-8 bytes of the untrimmed line plus one for the line break. This
+                // keeps the same 90MB ceiling as the download even when the stream comes straight
+                // from the network without a disk copy.
+                bytesRead += line.getBytes(StandardCharsets.UTF_8).length + 1L;
                 if (bytesRead > MAX_PLAYLIST_BYTES) {
                     throw new Exception("Playlist muito grande (>90MB) - abortando para evitar travamento");
                 }
