@@ -3,6 +3,7 @@ package com.dalnero.fusion.utils;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -116,6 +117,11 @@ public class NoRangeHttpDataSource implements HttpDataSource {
          * Verifica se o circuit breaker está ativo.
          */
         synchronized boolean isCircuitBreakerTripped() {
+            if (circuitBreakerTripped
+                    && System.currentTimeMillis() - lastCorrectionTime > GARBAGE_TRACKER_RESET_TIME_MS) {
+                correctionCount = 0;
+                circuitBreakerTripped = false;
+            }
             return circuitBreakerTripped;
         }
         
@@ -261,8 +267,8 @@ public class NoRangeHttpDataSource implements HttpDataSource {
         // Posição maior que content length - apenas para content lengths abaixo de 10GB
         final long MAX_FILE_SIZE = 10L * 1024 * 1024 * 1024; // 10GB max
         // The length comparison only applies when the length is known and under 10 GiB. With
-        // length -1 (unset), only the negative and over-8 GiB rules apply. In open() the value
-        // passed is the DataSpec length, which is the requested length rather than the total size.
+        // length -1 (unset), only the negative and over-8 GiB rules apply. In open() the total
+        // size is unknown, so -1 is passed.
         if (contentLength > 0 && contentLength < MAX_FILE_SIZE && position >= contentLength) {
             Log.w(TAG, "🔴 Garbage position detectado: posição >= content length " + position + " >= " + contentLength);
             return true;
@@ -430,9 +436,8 @@ public class NoRangeHttpDataSource implements HttpDataSource {
         GarbagePositionTracker tracker = garbagePositionTrackers.get(urlKey);
         
         // Fails fast before any network call once the breaker has tripped for this path. The trip
-        // persists until a later shouldCorrectPosition call sees more than
-        // GARBAGE_TRACKER_RESET_TIME_MS since the last correction. The breaker is never cleared on
-        // a timer.
+        // is cleared once more than GARBAGE_TRACKER_RESET_TIME_MS has passed since the last
+        // correction.
         if (tracker != null && tracker.isCircuitBreakerTripped()) {
             Log.e(TAG, "⚡ Circuit breaker is active for URL: " + sanitizeUrl(uriString) + " - failing fast to prevent infinite loop");
             throw new HttpDataSourceException(
@@ -445,7 +450,7 @@ public class NoRangeHttpDataSource implements HttpDataSource {
         
         // Correct garbage position if applicable
         long originalPosition = dataSpec.position;
-        long correctedPosition = correctGarbagePosition(originalPosition, dataSpec.length, uriString);
+        long correctedPosition = correctGarbagePosition(originalPosition, C.LENGTH_UNSET, uriString);
         // True only when correctGarbagePosition returned 0 for a garbage position. When the
         // breaker or the per-URL disable refuses, the original value comes back unchanged and this
         // stays false.
@@ -843,22 +848,45 @@ public class NoRangeHttpDataSource implements HttpDataSource {
             fallbackHeaders.put("User-Agent", storedUserAgent);
         }
         
-        // The fallback always restarts at byte 0 with an unbounded length. Playback resumes from
-        // the start of the resource, not from the requested position.
+        // The fallback opens at byte 0 with an unbounded length, then skips forward to the
+        // requested position before returning.
         DataSpec fallbackSpec = originalSpec.buildUpon()
             .setHttpRequestHeaders(fallbackHeaders)
             .setPosition(0) // Reset position para evitar problemas com Range
             .setLength(-1)
             .build();
         
+        long openedLength;
         try {
-            return delegate.open(fallbackSpec);
+            openedLength = delegate.open(fallbackSpec);
         } catch (HttpDataSourceException fallbackError) {
             Log.e(TAG, "❌ Fallback sem Range também falhou", fallbackError);
             
             // Se fallback também falhou, tentar com headers mínimos
-            return attemptMinimalHeadersFallback(originalSpec, uri);
+            openedLength = attemptMinimalHeadersFallback(originalSpec, uri);
         }
+        return skipToPosition(openedLength, originalSpec);
+    }
+    
+    /**
+     * Descarta bytes até a posição pedida após abrir a partir do byte 0
+     */
+    private long skipToPosition(long openedLength, DataSpec spec) throws HttpDataSourceException {
+        byte[] skipBuffer = new byte[8192];
+        long remaining = spec.position;
+        while (remaining > 0) {
+            int read = delegate.read(skipBuffer, 0, (int) Math.min(remaining, skipBuffer.length));
+            if (read == C.RESULT_END_OF_INPUT) {
+                throw new HttpDataSourceException(
+                    "Stream ended before requested position",
+                    new IOException("Unexpected end of input"),
+                    spec,
+                    HttpDataSourceException.TYPE_OPEN
+                );
+            }
+            remaining -= read;
+        }
+        return openedLength == C.LENGTH_UNSET ? C.LENGTH_UNSET : openedLength - spec.position;
     }
     
     /**
@@ -874,9 +902,9 @@ public class NoRangeHttpDataSource implements HttpDataSource {
         Map<String, String> minimalHeaders = new HashMap<>();
         
         // Apenas User-Agent essencial
-        String ua = (storedUserAgent != null) ? storedUserAgent : 
-                   Util.getUserAgent(null, "ExoPlayer");
-        minimalHeaders.put("User-Agent", ua);
+        if (storedUserAgent != null) {
+            minimalHeaders.put("User-Agent", storedUserAgent);
+        }
         
         DataSpec minimalSpec = originalSpec.buildUpon()
             .setHttpRequestHeaders(minimalHeaders)
