@@ -58,7 +58,8 @@ public class ProfessionalEdgeCaseHandler {
         Log.d(TAG, "Tratando jogo sem canais: " + jogo.getId());
         
         // Verificar se o jogo tem canais
-        if (jogo.getCanais() == null || jogo.getCanais().isEmpty()) {
+        if (jogo.getCanais() == null || jogo.getCanais().isEmpty()
+                || (jogo.getCanais().size() == 1 && jogo.getCanaisDisponiveis().contains(DEFAULT_CHANNEL_NAME))) {
             // Adicionar indicador visual de "sem canais"
             addNoChannelsIndicator(gameCardView);
             
@@ -67,7 +68,9 @@ public class ProfessionalEdgeCaseHandler {
             gameCardView.setFocusable(false);
             
             // Adicionar canal padrão
-            jogo.adicionarCanal(createDefaultChannel().getNome());
+            if (!jogo.getCanaisDisponiveis().contains(DEFAULT_CHANNEL_NAME)) {
+                jogo.adicionarCanal(createDefaultChannel().getNome());
+            }
             
             Log.d(TAG, "Canal padrão adicionado ao jogo: " + jogo.getId());
         } else {
