@@ -255,8 +255,9 @@ public class ProfessionalLayoutOptimizer {
         for (int i = layoutManager.getChildCount() - 1; i >= 0; i--) {
             View child = layoutManager.getChildAt(i);
             if (child != null && isViewOffscreen(child, recyclerView)) {
-                // Remove a view fora da tela do layout
-                layoutManager.removeView(child);
+                // Pede um novo layout; o LayoutManager recicla as views fora da tela pelo Recycler
+                recyclerView.requestLayout();
+                return;
             }
         }
     }
