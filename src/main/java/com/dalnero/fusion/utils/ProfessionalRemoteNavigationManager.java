@@ -344,6 +344,14 @@ public class ProfessionalRemoteNavigationManager {
                 child.performClick();
                 return true;
                 
+            case KeyEvent.KEYCODE_DPAD_UP:
+                // Navegar para "Todos os Jogos" a partir do primeiro campeonato
+                if ("championship".equals(type) && championshipGrid != null
+                        && championshipGrid.getChildAdapterPosition(child) == 0) {
+                    return navigateToTodosJogos();
+                }
+                break;
+                
             // BACK is consumed even when the type matches neither list or the grid is null, so it
             // never reaches the activity from an item.
             case KeyEvent.KEYCODE_BACK:
