@@ -210,8 +210,8 @@ public class TMDBService {
                         }
 
                         // This runs after updateThemeUrls. If parsing or the theme update throws,
-                        // the catch block below drops every queued request without calling its
-                        // callback.
+                        // the catch block below replays every queued request so that its callback
+                        // receives an error.
                         processPendingRequests();
 
                     } catch (Exception e) {
@@ -219,15 +219,9 @@ public class TMDBService {
                         Log.e(TAG, "╚══════════════════════════════════════════════════════");
                         // On failure the key is emptied and isApiKeyLoaded is cleared, so the next
                         // search queues itself again and triggers a fresh load. The requests
-                        // already queued are discarded, and their callbacks never fire.
-                        apiKey = "";
-                        synchronized (API_KEY_LOCK) {
-                            isApiKeyLoading = false;
-                            isApiKeyLoaded = false;
-                        }
-                        synchronized (API_KEY_LOCK) {
-                            pendingRequests.clear();
-                        }
+                        // already queued are replayed against the empty key, so their callbacks
+                        // receive an error.
+                        failPendingRequests();
                     }
                 },
                 error -> {
@@ -236,16 +230,9 @@ public class TMDBService {
                         Log.e(TAG, "║ HTTP Status: " + error.networkResponse.statusCode);
                     }
                     Log.e(TAG, "╚══════════════════════════════════════════════════════");
-                    // This mirrors the parse-failure path: a network error discards all queued
-                    // requests without notifying their callbacks.
-                    apiKey = "";
-                    synchronized (API_KEY_LOCK) {
-                        isApiKeyLoading = false;
-                        isApiKeyLoaded = false;
-                    }
-                    synchronized (API_KEY_LOCK) {
-                        pendingRequests.clear();
-                    }
+                    // This mirrors the parse-failure path: a network error replays all queued
+                    // requests against the empty key, so their callbacks receive an error.
+                    failPendingRequests();
                 }) {
             @Override
             public java.util.Map<String, String> getHeaders() {
@@ -266,6 +253,25 @@ public class TMDBService {
         // retried by Volley.
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
         requestQueue.add(request);
+    }
+
+    /**
+     * Empties the key and replays the queued requests against it, so their callbacks receive an
+     * error; isApiKeyLoaded is then cleared again, so the next search triggers a fresh load.
+     */
+    private void failPendingRequests() {
+        apiKey = "";
+        synchronized (API_KEY_LOCK) {
+            isApiKeyLoading = false;
+            isApiKeyLoaded = true;
+        }
+        try {
+            processPendingRequests();
+        } finally {
+            synchronized (API_KEY_LOCK) {
+                isApiKeyLoaded = false;
+            }
+        }
     }
 
     /**
@@ -732,7 +738,15 @@ public class TMDBService {
                             for (TMDBCallback cb : cbs)
                                 cb.onError("Erro ao buscar detalhes");
                     }
-                });
+                }) {
+            @Override
+            public void cancel() {
+                super.cancel();
+                synchronized (pendingCallbacks) {
+                    pendingCallbacks.remove(requestKey);
+                }
+            }
+        };
         if (tag != null)
             request.setTag(tag);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
@@ -835,7 +849,15 @@ public class TMDBService {
                             for (TMDBCallback cb : cbs)
                                 cb.onError("Erro ao buscar detalhes");
                     }
-                });
+                }) {
+            @Override
+            public void cancel() {
+                super.cancel();
+                synchronized (pendingCallbacks) {
+                    pendingCallbacks.remove(requestKey);
+                }
+            }
+        };
         if (tag != null)
             request.setTag(tag);
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
