@@ -97,10 +97,11 @@ public class WatchProgressManager {
                     snapshot = new HashMap<>(progressMap);
                 }
                 
-                // An empty map is never written, so removing the last item through removeProgress
-                // leaves the old JSON on disk.
+                // An empty map deletes the stored key, so removing the last item through
+                // removeProgress survives a restart.
                 if (snapshot.isEmpty()) {
-                    Log.d(TAG, "⚠️ Progress map is empty, skipping save");
+                    prefs.edit().remove(KEY_PROGRESS_MAP).apply();
+                    Log.d(TAG, "⚠️ Progress map is empty, removed stored progress");
                     return;
                 }
                 
@@ -272,7 +273,7 @@ public class WatchProgressManager {
                     snapshot = new HashMap<>(progressMap);
                 }
 
-                // Unlike saveProgressMap, an empty snapshot deletes the stored key so the cleared
+                // As in saveProgressMap, an empty snapshot deletes the stored key so the cleared
                 // state survives a restart.
                 if (snapshot.isEmpty()) {
                     prefs.edit().remove(KEY_PROGRESS_MAP).commit();
@@ -296,10 +297,12 @@ public class WatchProgressManager {
         List<WatchProgress> result = new ArrayList<>();
 
         // Filtrar apenas conteúdos que têm progresso e não estão quase completos
-        for (WatchProgress progress : progressMap.values()) {
-            // Only items with resume progress that are not almost complete qualify.
-            if (progress.hasResumeProgress() && !progress.isAlmostComplete()) {
-                result.add(progress);
+        synchronized (this) {
+            for (WatchProgress progress : progressMap.values()) {
+                // Only items with resume progress that are not almost complete qualify.
+                if (progress.hasResumeProgress() && !progress.isAlmostComplete()) {
+                    result.add(progress);
+                }
             }
         }
 
@@ -404,7 +407,7 @@ public class WatchProgressManager {
     /**
      * Obtém todo o histórico de progresso
      */
-    public List<WatchProgress> getAllProgress() {
+    public synchronized List<WatchProgress> getAllProgress() {
         // A copy of the values, but the WatchProgress objects are shared with the map.
         return new ArrayList<>(progressMap.values());
     }
