@@ -307,13 +307,28 @@ public class XtreamAuthValidator {
                 return;
             }
 
-            // The auth field decides the tier: 1 gives VALID_STRICT, 0 with an active or empty
-            // status gives VALID_COMPAT_MODE, and a missing auth (-1) or any other value goes to
-            // the M3U check.
+            // The auth field decides the tier: 1 gives VALID_STRICT, 0 with an active status gives
+            // VALID_COMPAT_MODE, 0 with an empty status rejects, and a missing auth (-1) or any
+            // other value goes to the M3U check.
             if (auth == 1) {
                 logPlayerApiResult("auth_confirmed", serverUrl, 200);
                 fetchServerInfoAndFinish(serverUrl, username, password, m3uUrl, apiUrl, AuthStatus.VALID_STRICT,
                         "player_api", "player_api_auth_confirmed", callback);
+                return;
+            }
+
+            if (auth == 0 && TextUtils.isEmpty(status)) {
+                logPlayerApiResult("invalid_credentials_auth_zero", serverUrl, 200);
+                dispatchResult(buildRejectedResult(
+                        AuthStatus.INVALID_CREDENTIALS,
+                        serverUrl,
+                        username,
+                        password,
+                        m3uUrl,
+                        apiUrl,
+                        "player_api",
+                        "invalid_credentials_auth_zero"
+                ), callback);
                 return;
             }
 
