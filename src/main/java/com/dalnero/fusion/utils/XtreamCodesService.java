@@ -468,7 +468,7 @@ public class XtreamCodesService {
         // The auth check runs before JSON parsing because expired or blocked accounts answer with
         // an object or plain text, which would otherwise be logged as invalid JSON and hidden as
         // an empty list.
-        String authReason = extractAuthInvalidReason(raw);
+        String authReason = raw.startsWith("[") ? null : extractAuthInvalidReason(raw);
         if (authReason != null) {
             throw new IllegalStateException("AUTH_INVALID:" + authReason);
         }
@@ -496,8 +496,9 @@ public class XtreamCodesService {
 
     /**
      * Matching is a case-insensitive substring test on the whole reply, so any body containing
-     * words such as "blocked" or "banned", even inside a category name, is treated as an invalid
-     * account. Every match maps to the single reason "account_expired_or_blocked".
+     * words such as "blocked" or "banned" is treated as an invalid account, which is why category
+     * lists (JSON arrays) are not passed here. Every match maps to the single reason
+     * "account_expired_or_blocked".
      */
     private String extractAuthInvalidReason(String raw) {
         if (raw == null) {
@@ -3856,8 +3857,8 @@ public class XtreamCodesService {
         reader.beginArray();
         // A maxItems of 0 or less means no cap on the number of entries.
         int safeMax = maxItems > 0 ? maxItems : Integer.MAX_VALUE;
-        // Once safeMax is reached the loop stops with items still unread. endArray then meets
-        // those remaining elements instead of the closing bracket.
+        // Once safeMax is reached the loop stops with items still unread; those remaining
+        // elements are skipped before endArray.
         while (reader.hasNext() && out.size() < safeMax) {
             EpgEntry entry = parseSingleEpg(reader);
             if (entry == null) continue;
@@ -3867,6 +3868,9 @@ public class XtreamCodesService {
             if (entry.endTimestamp <= now) continue;
             if (entry.startTimestamp > maxTs) continue;
             out.add(entry);
+        }
+        while (reader.hasNext()) {
+            reader.skipValue();
         }
         reader.endArray();
     }
@@ -5151,54 +5155,48 @@ public class XtreamCodesService {
      * Obtém todo o conteúdo (canais, filmes e séries) do servidor.
      */
     public void getAllContent(AllContentCallback callback) {
-        // Single-element arrays let the anonymous callbacks mutate shared state. The counter is a
-        // plain int, so this relies on all three callbacks being delivered on one thread.
+        // Single-element arrays let the anonymous callbacks mutate shared state. The counter is
+        // atomic, so the three callbacks may be delivered on different threads.
         final Map<String, String>[] channelCatMap = new Map[]{new HashMap<>()};
         final Map<String, String>[] movieCatMap = new Map[]{new HashMap<>()};
         final Map<String, String>[] seriesCatMap = new Map[]{new HashMap<>()};
         // Each category callback increments this counter exactly once, whether it succeeds or
         // fails. The content load starts only when the count reaches 3. A category failure leaves
         // its map empty, and items of that kind keep their raw group id.
-        final int[] catsLoaded = {0};
+        final AtomicInteger catsLoaded = new AtomicInteger(0);
 
         getLiveCategories(new XtreamCategoriesCallback() {
             @Override public void onSuccess(List<Category> categories) {
                 for (Category cat : categories) channelCatMap[0].put(cat.id, cat.name);
-                catsLoaded[0]++;
                 // The content load starts only after all three category lookups have finished.
                 // Group ids can then be translated to names in one pass.
-                if (catsLoaded[0] == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
+                if (catsLoaded.incrementAndGet() == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
             }
             @Override public void onError(String error) {
                 android.util.Log.w("XtreamCodesService", "Erro ao buscar categorias de canais: " + error);
-                catsLoaded[0]++;
-                if (catsLoaded[0] == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
+                if (catsLoaded.incrementAndGet() == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
             }
         });
 
         getMovieCategories(new XtreamCategoriesCallback() {
             @Override public void onSuccess(List<Category> categories) {
                 for (Category cat : categories) movieCatMap[0].put(cat.id, cat.name);
-                catsLoaded[0]++;
-                if (catsLoaded[0] == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
+                if (catsLoaded.incrementAndGet() == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
             }
             @Override public void onError(String error) {
                 android.util.Log.w("XtreamCodesService", "Erro ao buscar categorias de filmes: " + error);
-                catsLoaded[0]++;
-                if (catsLoaded[0] == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
+                if (catsLoaded.incrementAndGet() == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
             }
         });
 
         getSeriesCategories(new XtreamCategoriesCallback() {
             @Override public void onSuccess(List<Category> categories) {
                 for (Category cat : categories) seriesCatMap[0].put(cat.id, cat.name);
-                catsLoaded[0]++;
-                if (catsLoaded[0] == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
+                if (catsLoaded.incrementAndGet() == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
             }
             @Override public void onError(String error) {
                 android.util.Log.w("XtreamCodesService", "Erro ao buscar categorias de séries: " + error);
-                catsLoaded[0]++;
-                if (catsLoaded[0] == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
+                if (catsLoaded.incrementAndGet() == 3) loadAllContentWithCategories(channelCatMap[0], movieCatMap[0], seriesCatMap[0], callback);
             }
         });
     }
@@ -5227,13 +5225,17 @@ public class XtreamCodesService {
                     } else if (group == null || group.isEmpty()) {
                     }
                 }
-                allChannels[0] = channels;
-                checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], errorMsg[0], callback);
+                synchronized (completed) {
+                    allChannels[0] = channels;
+                    checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], errorMsg[0], callback);
+                }
             }
             @Override public void onError(String error) {
                 android.util.Log.e("XtreamCodesService", "Erro ao buscar canais: " + error);
-                errorMsg[0] = error;
-                checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], error, callback);
+                synchronized (completed) {
+                    errorMsg[0] = error;
+                    checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], error, callback);
+                }
             }
         });
 
@@ -5247,13 +5249,17 @@ public class XtreamCodesService {
                     } else if (group == null || group.isEmpty()) {
                     }
                 }
-                allMoviesList[0] = movies;
-                checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], errorMsg[0], callback);
+                synchronized (completed) {
+                    allMoviesList[0] = movies;
+                    checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], errorMsg[0], callback);
+                }
             }
             @Override public void onError(String error) {
                 android.util.Log.e("XtreamCodesService", "Erro ao buscar filmes: " + error);
-                errorMsg[0] = error;
-                checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], error, callback);
+                synchronized (completed) {
+                    errorMsg[0] = error;
+                    checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], error, callback);
+                }
             }
         });
 
@@ -5267,13 +5273,17 @@ public class XtreamCodesService {
                     } else if (group == null || group.isEmpty()) {
                     }
                 }
-                allSeriesList[0] = series;
-                checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], errorMsg[0], callback);
+                synchronized (completed) {
+                    allSeriesList[0] = series;
+                    checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], errorMsg[0], callback);
+                }
             }
             @Override public void onError(String error) {
                 android.util.Log.e("XtreamCodesService", "Erro ao buscar séries: " + error);
-                errorMsg[0] = error;
-                checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], error, callback);
+                synchronized (completed) {
+                    errorMsg[0] = error;
+                    checkComplete(++completed[0], 3, allChannels[0], allMoviesList[0], allSeriesList[0], error, callback);
+                }
             }
         });
     }
