@@ -3779,7 +3779,8 @@ public class CatalogSyncManager {
     }
 
     private String extractFailureClass(String error) {
-        return extractMetadataValue(error, "failureClass=");
+        String value = extractMetadataValue(error, "failureClass=");
+        return value != null ? value.replace(' ', '_') : null;
     }
 
     private boolean readRateLimitFlag(String error) {
