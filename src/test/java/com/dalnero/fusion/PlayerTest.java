@@ -4,12 +4,14 @@ import static com.dalnero.fusion.TestSession.clickText;
 import static com.dalnero.fusion.TestSession.texts;
 import static com.dalnero.fusion.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -121,6 +123,16 @@ public class PlayerTest {
     }
 
     @Test
+    public void movieLeftForTheHomeScreenPlaysAgainOnReturn() {
+        TestSession.startMain();
+        ActivityController<CustomPlayerActivity> watching =
+                Robolectric.buildActivity(CustomPlayerActivity.class, play(loaded("202"))).setup();
+        waitFor(() -> player(watching.get()).getPlaybackState() == Player.STATE_READY, 15000);
+        watching.pause().stop().start().resume();
+        waitFor(() -> player(watching.get()) != null && player(watching.get()).isPlaying(), 15000);
+    }
+
+    @Test
     public void eachMovieKeepsItsOwnProgressAndAFinishedOneStartsOver() {
         TestSession.startMain();
         watched("201", 600_000, 5_700_000);
@@ -152,5 +164,20 @@ public class PlayerTest {
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         waitFor(() -> player(activity).getCurrentPosition() >= 600_000, 15000);
         assertTrue(player(activity).getCurrentPosition() < 610_000);
+    }
+
+    @Test
+    public void theRemotesPlayKeyKeepsAMoviePlayingAndAPauseStaysThroughASeek() {
+        Intent intent = new Intent(TestSession.context(), PlayerActivity.class)
+                .putExtra("video_url", TestSession.server() + "/movie/demo/demo123/203.ts")
+                .putExtra("title", "O Pequeno Dragão").putExtra("content_type", "movie");
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        waitFor(() -> player(activity).isPlaying(), 15000);
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        assertTrue(player(activity).getPlayWhenReady());
+        activity.findViewById(R.id.btn_play_pause).performClick();
+        activity.findViewById(R.id.btn_forward).performClick();
+        waitFor(() -> player(activity).getPlaybackState() == Player.STATE_READY, 15000);
+        assertFalse(player(activity).getPlayWhenReady());
     }
 }
