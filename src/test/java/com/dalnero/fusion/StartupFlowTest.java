@@ -96,6 +96,17 @@ public class StartupFlowTest {
         assertFalse(prefs().getBoolean("is_logged_in", false));
     }
 
+    @Test
+    public void savedMacLoginThePanelNoLongerKnowsShowsTheLoginForm() {
+        TestSession.server();
+        InputModeManager.getInstance(TestSession.context()).setPreference(InputModeManager.Preference.TOUCH);
+        prefs().edit().putBoolean("is_logged_in", true).putString("login_method", "mac")
+                .putString(AppConfig.PREF_MAC_ADDRESS, "00:1A:79:00:00:99").commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSession.waitFor(() -> login.findViewById(R.id.btn_login) != null && login.findViewById(R.id.btn_login).isShown(), 20000);
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
     /** Also issue 13's test: the panel is reached at AppConfig's setting and its account is what is saved. */
     @Test
     public void formSignInSavesThePanelsAccountAndOpensSplash() {
