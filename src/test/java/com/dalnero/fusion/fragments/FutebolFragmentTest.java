@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -159,6 +161,26 @@ public class FutebolFragmentTest {
         ((FutebolFragment) app.get().getSupportFragmentManager().findFragmentByTag("futebol")).onError("HTTP 500");
         assertTrue(screen.findViewById(R.id.listavazia).isShown());
         assertEquals(View.GONE, screen.findViewById(R.id.splash).getVisibility());
+    }
+
+    @Test
+    public void downJustAfterRightIntoTheChampionshipsStaysOnTheNextChampionship() {
+        View screen = openFutebol();
+        ViewGroup championships = screen.findViewById(R.id.reciclecategoryjogo);
+        ((ViewGroup) screen.findViewById(R.id.menu_esportes)).getChildAt(0).requestFocus();
+        TestSession.idle(300);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(championships.getChildAt(0).hasFocus());
+        // Pressed before the 144 ms of focus retries are over
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        TestSession.idle(300);
+        assertTrue(championships.getChildAt(1).hasFocus());
+    }
+
+    private void press(int key) {
+        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        app.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        ShadowLooper.idleMainLooper();
     }
 
     private static Jogo jogo(String id, String campeonato, String esporte) {
