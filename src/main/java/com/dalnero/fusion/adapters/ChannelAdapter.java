@@ -180,7 +180,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
                 String oldId = oldItem.getId();
                 String newId = newItem.getId();
                 if (oldId != null && newId != null) return oldId.equals(newId);
-                return oldItem.getTitle().equals(newItem.getTitle()) && oldItem.getType().equalsIgnoreCase(newItem.getType());
+                return safe(oldItem.getTitle()).equals(safe(newItem.getTitle())) && safe(oldItem.getType()).equalsIgnoreCase(safe(newItem.getType()));
             }
 
             @Override

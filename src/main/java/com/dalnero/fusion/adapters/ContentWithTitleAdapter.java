@@ -136,7 +136,7 @@ public class ContentWithTitleAdapter extends RecyclerView.Adapter<ContentWithTit
                     // empty.
                     return oldId.equals(newId) && safe(oldItem.getType()).equals(safe(newItem.getType()));
                 }
-                return oldItem.getTitle().equals(newItem.getTitle());
+                return safe(oldItem.getTitle()).equals(safe(newItem.getTitle()));
             }
 
             @Override
