@@ -2701,7 +2701,7 @@ private void atualizarListaCategorias() {
                     return;
                 }
 
-                activity.runOnUiThread(new FilmesFragment$$ExternalSyntheticLambda29(this, requestedGeneration, accountKey,
+                activity.runOnUiThread(new MoviePageResultTask(this, requestedGeneration, accountKey,
                         requestedCategoryLabel, requestedSearch, requestedCategoryId, requestedOffset, requestSize,
                         elapsedMs, finalItems));
             } catch (Exception e) {
@@ -2730,8 +2730,8 @@ private void atualizarListaCategorias() {
         });
     }
 
-    // UI-thread part of requestMoviePage, run through FilmesFragment$$ExternalSyntheticLambda29.
-    void _lambda$requestMoviePage$39$com_dalnero_fusion_fragments_FilmesFragment(long requestedGeneration,
+    // UI-thread part of requestMoviePage, run through MoviePageResultTask.
+    void onMoviePageResult(long requestedGeneration,
             String accountKey, String requestedCategoryLabel, String requestedSearch, String requestedCategoryId,
             int requestedOffset, int requestSize, long elapsedMs, List<ContentItem> finalItems) {
         int returnedCount = finalItems.size();

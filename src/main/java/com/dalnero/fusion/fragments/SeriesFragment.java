@@ -2891,7 +2891,7 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
 
                 Activity activity = getActivity();
                 if (activity != null && !activity.isFinishing()) {
-                    activity.runOnUiThread(new SeriesFragment$$ExternalSyntheticLambda33(this, requestGeneration, accountKey,
+                    activity.runOnUiThread(new SeriesPageResultTask(this, requestGeneration, accountKey,
                             label, searchSnapshot, categoryId, requestOffset, returnedCount, requestDurationMs, loadedPage));
                 } else {
                     // With no live activity the flags are still cleared so a later request is not
@@ -2921,7 +2921,7 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
     }
 
     void onSeriesPageResult(long generation,
-                                    String expectedCategory,
+                                    String accountKey,
                                     String categoryLabel,
                                     String search,
                                     String loadScopeCategory,
@@ -2932,7 +2932,7 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
         // A result whose generation, category or search no longer matches the current request is
         // dropped, but the loading flags must still be cleared or no further page could ever be
         // requested.
-        if (shouldDiscardSeriesPaginationResult(generation, expectedCategory, categoryLabel, search)) {
+        if (shouldDiscardSeriesPaginationResult(generation, accountKey, categoryLabel, search)) {
             synchronized (loadMoreLock) {
                 isLoadingPage = false;
                 isLoadingMore = false;

@@ -1784,7 +1784,7 @@ public class XtreamCodesService {
         // an earlier, shorter cooldown cannot fire a release while the new one is still running.
         Runnable previousTask = globalCatalogRateLimitReleaseTasks.remove(key);
         if (previousTask != null) rateLimitHandler.removeCallbacks(previousTask);
-        Runnable releaseTask = new XtreamCodesService$$ExternalSyntheticLambda5(this, key, accountKey, serverScope,
+        Runnable releaseTask = new CatalogRateLimitReleaseTask(this, key, accountKey, serverScope,
                 normalizedDomain, action, reason);
         globalCatalogRateLimitReleaseTasks.put(key, releaseTask);
         // The extra 25 ms makes sure the deadline has passed when the task runs, so the check at
@@ -1803,7 +1803,7 @@ public class XtreamCodesService {
                 until, consecutiveRateLimits, "catalog_global", "cooldown_active");
     }
 
-    void _lambda$registerGlobalCatalogRateLimit$3$com_dalnero_fusion_utils_XtreamCodesService(String key, String accountKey,
+    void releaseGlobalCatalogRateLimit(String key, String accountKey,
             String serverScope, String normalizedDomain, String action, String reason) {
         // The task can run while a newer cooldown for the same key is still open, for example
         // when the deadline was pushed back. In that case it does nothing and leaves the
