@@ -2644,7 +2644,7 @@ private void atualizarListaCategorias() {
             currentAccountKeySnapshot = accountKey;
         }
 
-        int requestSize = 30;
+        int requestSize = PAGE_SIZE;
         logMoviePagination("PAGINATION_REQUEST",
                 requestedCategoryId,
                 requestedOffset,

@@ -2802,7 +2802,7 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
             return;
         }
 
-        final int batchSize = 30;
+        final int batchSize = PAGE_SIZE;
         final long requestGeneration;
         final String label;
         final String categoryId;
@@ -2938,7 +2938,7 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
                 isLoadingMore = false;
             }
             logSeriesPagination("PAGINATION_DISCARDED", loadScopeCategory, previousOffset,
-                    30, pageTotal, displayedSeries.size(), elapsedMs, generation);
+                    PAGE_SIZE, pageTotal, displayedSeries.size(), elapsedMs, generation);
             finishCategoryTransition();
             return;
         }
@@ -2963,10 +2963,10 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
             // skipped items are never fetched again. For example, after three full pages the
             // offset is 90 and the page is 3.
             currentOffset += pageTotal;
-            currentPage = currentOffset / 30;
+            currentPage = currentOffset / PAGE_SIZE;
             // A page shorter than 30 rows is treated as the last one; a full page of exactly 30
             // assumes more may follow, even if the next page comes back empty.
-            hasMoreItems = pageTotal == 30;
+            hasMoreItems = pageTotal == PAGE_SIZE;
             isLoadingPage = false;
             isLoadingMore = false;
         }
@@ -3009,7 +3009,7 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
                     if (emptyView != null) emptyView.setVisibility(View.GONE);
                     if (recyclerViewSeries != null) recyclerViewSeries.setVisibility(View.VISIBLE);
                     logSeriesPagination("PAGINATION_RESULT", loadScopeCategory, previousOffset,
-                            30, pageTotal, displayedSeries.size(), elapsedMs, generation);
+                            PAGE_SIZE, pageTotal, displayedSeries.size(), elapsedMs, generation);
                     finishCategoryTransition();
                     return;
                 }
@@ -3027,7 +3027,7 @@ public class SeriesFragment extends Fragment implements FocusableFragment {
             atualizarTopo();
         }
         logSeriesPagination("PAGINATION_RESULT", loadScopeCategory, previousOffset,
-                30, pageTotal, displayedSeries.size(), elapsedMs, generation);
+                PAGE_SIZE, pageTotal, displayedSeries.size(), elapsedMs, generation);
     }
 
     @Override
