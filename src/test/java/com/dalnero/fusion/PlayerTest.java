@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.List;
 
-/** Playing a movie from its details screen (issue 17), the saved progress and the resume. */
+/** Playing a movie from its details screen, the saved progress and the resume. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -107,7 +107,7 @@ public class StartupFlowTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** Also issue 13's test: the panel is reached at AppConfig's setting and its account is what is saved. */
+    /** The panel is reached at AppConfig's setting and its account is what is saved. */
     @Test
     public void formSignInSavesThePanelsAccountAndOpensSplash() {
         LoginActivity login = loginForm();
