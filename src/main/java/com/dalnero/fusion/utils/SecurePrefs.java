@@ -118,9 +118,10 @@ public class SecurePrefs {
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 );
 
-                // Runs only after securePrefs is assigned, because the migration reads the field
-                // and returns early when it is null.
+                // Runs only after securePrefs is assigned, because the migrations read the field
+                // and return early when it is null.
                 migrateFromPlaintext(appCtx);
+                migrateFromFallback(appCtx);
             } catch (Exception e) {
                 Log.e(TAG, "Falha ao inicializar preferências seguras", e);
 
@@ -163,8 +164,8 @@ public class SecurePrefs {
                 );
 
                 migrateFromPlaintext(appCtx);
-                // Values written to the fallback while init was pending are copied in only here,
-                // in the recovery path, not after a normal init.
+                // Values written to the fallback while init was pending are copied in, as after a
+                // normal init.
                 migrateFromFallback(appCtx);
                 return true;
             }
@@ -244,10 +245,12 @@ public class SecurePrefs {
                 }
             }
 
+            // The cleartext copies go even when the secure store already held the value, which
+            // getPassword reads first.
             if (changed) {
                 secEd.apply();
-                fbEd.apply();
             }
+            fbEd.apply();
         } catch (Exception e) {
             Log.w(TAG, "Erro na migração de fallback", e);
         }
@@ -257,7 +260,7 @@ public class SecurePrefs {
         try {
             SharedPreferences prefs = get(context);
             // If get() fell back, because of a main-thread call or a failed init, this write goes
-            // to the fallback file. No exception is raised in that case.
+            // to the fallback file, which the next successful init moves into the secure store.
             prefs.edit().putString(key, password).apply();
         } catch (Exception e) {
             Log.e(TAG, "Falha ao salvar senha segura", e);
