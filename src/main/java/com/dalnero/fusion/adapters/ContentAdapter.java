@@ -229,7 +229,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         // A null list is treated as an empty one, and the copy keeps later caller changes out of
         // the diff.
         List<ContentItem> safeNewItems = newItems != null ? new ArrayList<>(newItems) : new ArrayList<>();
-        differ.submitList(safeNewItems);
+        // Ranking rows show their position, so every row is rebound once the new list is in.
+        differ.submitList(safeNewItems, isRankingLayout ? () -> notifyItemRangeChanged(0, getItemCount()) : null);
     }
 
     public ContentItem getItemAt(int position) {
@@ -301,8 +302,8 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ViewHold
         }
 
         if (holder.textRankingNumber != null) {
-            // Rank is 1-based and follows the adapter position, so after an insert or move only
-            // the rebound rows show their new number.
+            // Rank is 1-based and follows the adapter position; updateList rebinds every ranking
+            // row, so a shifted row shows its new number.
             holder.textRankingNumber.setText(String.valueOf(position + 1));
             holder.textRankingNumber.setVisibility(View.VISIBLE);
         }
