@@ -300,6 +300,12 @@ public class KidsContentAdapter extends RecyclerView.Adapter<KidsContentAdapter.
         return url.startsWith("http://") || url.startsWith("https://");
     }
 
+    /** False once the holder has been recycled for another item. */
+    final boolean isBoundTo(ViewHolder holder, ContentItem item) {
+        int position = holder.getBindingAdapterPosition();
+        return position >= 0 && position < differ.getCurrentList().size() && differ.getCurrentList().get(position) == item;
+    }
+
     private boolean isTmdbUrl(String url) {
         if (url == null) return false;
         return url.contains("tmdb.org") || url.contains("themoviedb.org");

@@ -26,9 +26,9 @@ class MovieDetailsCallback implements TMDBService.TMDBCallback {
             // getPosterUrl.
             if (detailedMovie != null && adapter.isValidUrl(detailedMovie.getPosterUrl())) {
                 item.setPosterUrl(detailedMovie.getPosterUrl());
-                // The holder may have been recycled for another item by the time this runs. The
-                // load is aimed at whatever the holder shows now.
-                if (holder.imagePoster != null) {
+                // The holder may have been recycled for another item by the time this runs; then
+                // only the item keeps the poster.
+                if (holder.imagePoster != null && adapter.isBoundTo(holder, item)) {
                     int tvWidth = adapter.cachedTargetWidth > 0 ? adapter.cachedTargetWidth : adapter.context.getResources().getDimensionPixelSize(R.dimen.card_home_width);
                     int tvHeight = adapter.cachedTargetHeight > 0 ? adapter.cachedTargetHeight : adapter.context.getResources().getDimensionPixelSize(R.dimen.card_home_height);
 

@@ -22,10 +22,10 @@ class TvDetailsCallback implements TMDBService.TMDBCallback {
             ContentItem item = tvSearchCallback.item;
             KidsContentAdapter.ViewHolder holder = tvSearchCallback.holder;
             if (detailedShow != null && adapter.isValidUrl(detailedShow.getPosterUrl())) {
-                // The item is updated even if the holder's image view is missing, so later binds
-                // still see the poster.
+                // The item is updated even if the holder's image view is missing or now shows
+                // another item, so later binds still see the poster.
                 item.setPosterUrl(detailedShow.getPosterUrl());
-                if (holder.imagePoster != null) {
+                if (holder.imagePoster != null && adapter.isBoundTo(holder, item)) {
                     int tvWidth = adapter.cachedTargetWidth > 0 ? adapter.cachedTargetWidth : adapter.context.getResources().getDimensionPixelSize(R.dimen.card_home_width);
                     int tvHeight = adapter.cachedTargetHeight > 0 ? adapter.cachedTargetHeight : adapter.context.getResources().getDimensionPixelSize(R.dimen.card_home_height);
 
