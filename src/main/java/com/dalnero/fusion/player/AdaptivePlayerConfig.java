@@ -110,7 +110,7 @@ public class AdaptivePlayerConfig {
     /**
      * 🎯 AJUSTA configuração baseada no tipo de conteúdo
      */
-    private static BufferConfig adjustForContentType(BufferConfig baseConfig, String streamType) {
+    static BufferConfig adjustForContentType(BufferConfig baseConfig, String streamType) {
         // A null type keeps the profile values unchanged.
         if (streamType == null) return baseConfig;
 
@@ -152,7 +152,7 @@ public class AdaptivePlayerConfig {
     /**
      * 🎯 CRIA: Allocator otimizado baseado no perfil de hardware
      */
-    private static DefaultAllocator createOptimizedAllocator(ConfigProfile profile) {
+    static DefaultAllocator createOptimizedAllocator(ConfigProfile profile) {
         int chunkSize;
         boolean trimOnRelease;
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.LoadControl;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -589,11 +590,18 @@ public class DynamicBufferManager {
         Log.w(TAG, "🔧 LoadControl criado com estratégia " + currentStrategy.getDescription());
         Log.w(TAG, "  Condição de rede: " + currentNetworkCondition.getDescription());
         Log.w(TAG, "  Buffer multiplicador: " + currentStrategy.getBufferMultiplier());
-        // The returned LoadControl is built from contentType by AdaptivePlayerConfig.
         Log.w(TAG, "  Network adjustment applied: " + currentNetworkCondition.name());
         
-        // Criar LoadControl baseado no tipo de conteúdo
-        return AdaptivePlayerConfig.createAdaptiveLoadControl(context, contentType);
+        // Criar LoadControl com o buffer ajustado, limitado pelo tipo de conteúdo
+        AdaptivePlayerConfig.BufferConfig config = AdaptivePlayerConfig.adjustForContentType(finalConfig, contentType);
+        return new DefaultLoadControl.Builder()
+                .setAllocator(AdaptivePlayerConfig.createOptimizedAllocator(profile))
+                .setBufferDurationsMs(config.minBufferMs, config.maxBufferMs,
+                        config.bufferForPlaybackMs, config.bufferForPlaybackAfterRebufferMs)
+                .setTargetBufferBytes(config.targetBufferBytes)
+                .setPrioritizeTimeOverSizeThresholds(config.prioritizeTimeOverSizeThresholds)
+                .setBackBuffer(config.backBufferDurationMs, false)
+                .build();
     }
     
     /**
