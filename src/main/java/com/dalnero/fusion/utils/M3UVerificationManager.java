@@ -58,7 +58,7 @@ public class M3UVerificationManager {
     
     /**
      * Consulta a playlist no painel pelo MAC
-     * Responde com a última URL salva ou falha se não houver nenhuma
+     * Responde com a URL do painel, que é salva; sem ela, com a última URL salva ou falha se não houver nenhuma
      * Após 10 segundos sem resposta, usa o mesmo fallback
      */
     public void verifyM3UFromPanel(Context context, String macAddress, VerificationCallback callback) {
@@ -95,19 +95,22 @@ public class M3UVerificationManager {
                 long startTime = System.currentTimeMillis();
                 
                 IPTVService iptvService = new IPTVService(context);
-                iptvService.getPlaylistFromAdmin(null, macAddress, new IPTVService.IPTVCallback() {
+                iptvService.getPlaylistFromAdminWithUrl(null, macAddress, new IPTVService.IPTVUrlCallback() {
                     @Override
-                    public void onSuccess(List<com.dalnero.fusion.utils.M3UParser.M3UItem> items) {
-                        // The returned items are not inspected; success only decides which branch
-                        // wins, and the answer still comes from the saved URL.
+                    public void onSuccess(String m3uUrl, List<com.dalnero.fusion.utils.M3UParser.M3UItem> items) {
+                        // The panel's m3u_url is saved and reported; a playlist sent without a URL
+                        // falls back to the saved one.
                         if (completed.compareAndSet(false, true)) {
                             // Removing the pending timeout is only tidying: even if it ran, its
                             // compareAndSet would fail.
                             timeoutHandler.removeCallbacks(timeoutRunnable);
+                            boolean changed = m3uUrl != null && hasUrlChanged(m3uUrl, lastKnownUrl);
+                            if (m3uUrl != null) saveVerifiedUrl(context, m3uUrl);
+                            String url = m3uUrl != null ? m3uUrl : lastKnownUrl;
                             
                             new Handler(Looper.getMainLooper()).post(() -> {
-                                if (lastKnownUrl != null) {
-                                    callback.onUrlVerified(lastKnownUrl, false);
+                                if (url != null) {
+                                    callback.onUrlVerified(url, changed);
                                 } else {
                                     callback.onVerificationFailed("URL não disponível");
                                 }
