@@ -352,8 +352,8 @@ public class ProfessionalRemoteNavigationManager {
                 }
                 break;
                 
-            // BACK is consumed even when the type matches neither list or the grid is null, so it
-            // never reaches the activity from an item.
+            // BACK is not consumed: the grid hands focus back to the same item, so the key goes on
+            // to the activity, which leaves the screen.
             case KeyEvent.KEYCODE_BACK:
                 // Voltar para lista pai
                 if ("championship".equals(type) && championshipGrid != null) {
@@ -361,7 +361,7 @@ public class ProfessionalRemoteNavigationManager {
                 } else if ("game".equals(type) && gamesGrid != null) {
                     gamesGrid.requestFocus();
                 }
-                return true;
+                return false;
         }
         return false;
     }
